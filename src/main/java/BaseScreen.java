@@ -1218,7 +1218,7 @@ abstract class BaseScreen {
             }
             spriteRenderer.drawText(spriteFrames[4][itemsToPaint[i + first].id], originX + this.columnOffset + 10, y + this.rowOffset + i * 16 + 2, 0, -1, 0, 16578048);
             drawClippedImage(uiImages[5], originX + this.columnOffset + 176 - 20 - 30, y + this.rowOffset + i * 16 + 4, 7, 7, 7, 0);
-            drawNumber(itemsToPaint[i + first].stock, originX + this.columnOffset + 176 - 20 - 22, y + this.rowOffset + i * 16 + 4, 0, uiImages[19]);
+            drawNumber(itemsToPaint[i + first].count, originX + this.columnOffset + 176 - 20 - 22, y + this.rowOffset + i * 16 + 4, 0, uiImages[19]);
             if (i == this.rowCount - 1) {
                 break;
             }
@@ -2856,7 +2856,7 @@ abstract class BaseScreen {
     public void handlePauseKey(int key) {
         switch (this.screenState) {
             case -24:
-                game.menuScreen.handleOptionKey(key);
+                game.menuScreen.handleMenuKey(key);
                 break;
             case -23:
                 game.gameMap.handleSaveKey(key);
@@ -2878,7 +2878,7 @@ abstract class BaseScreen {
     public void drawPauseOverlay() {
         switch (this.screenState) {
             case -24:
-                game.menuScreen.drawOptions(32, 36);
+                game.menuScreen.drawCard(32, 36);
                 break;
             case -23:
                 drawSellPanel(32, 36);
@@ -2904,7 +2904,7 @@ abstract class BaseScreen {
                 break;
             case -6:
                 MainScreen.menuCursor = 0;
-                game.menuScreen.optionCursor = 0;
+                game.menuScreen.subState2 = 0;
                 // Menu rows 0..3 map to states -21 (resume), -22 (exit confirm), -23 and -24
                 // (options).
                 this.screenState = (byte) (-21 - this.menuIndex);
@@ -2930,7 +2930,7 @@ abstract class BaseScreen {
                     break;
                 }
                 if (this.screenState == -25) {
-                    game.exitRequested = true;
+                    game.quitRequested = true;
                     break;
                 }
                 if (this.screenState == -22) {

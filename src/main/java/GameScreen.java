@@ -2,10 +2,10 @@
  * Runs the front end of the game: a chain of timed splash images, a title and sound prompt, a
  * scripted intro animation, then a seven-item main menu with its sub-screens (save slots, sound
  * option, card list, quit confirm, exit dialog). Every method switches on the inherited
- * screenState. render draws the current state, update2 advances the states that move on a timer,
- * handleKey(int) sends key codes to a per-state handler, and handleKey(byte, byte) swaps image
+ * screenState. draw draws the current state, updateState advances the states that move on a timer,
+ * handleKeyPressed(int) sends key codes to a per-state handler, and handleKey(byte, byte) swaps image
  * sets when the state changes. subState2 is the shared cursor. Starting a new game builds the
- * party from /bin/g.bin and hands control to game.menu.
+ * party from /bin/g.bin and hands control to game.gameMap.
  */
 import java.io.DataInputStream;
 
@@ -15,7 +15,7 @@ public class GameScreen extends BaseScreen {
 
 	/**
 	 * Cursor within the current state. It runs 0-6 on the main menu, 0-1 on the sound toggles, and
-	 * 0 to gameCounts[13]-1 on the card screen. Handlers set it before returning to state 1 so
+	 * 0 to sizes[13]-1 on the card screen. Handlers set it before returning to state 1 so
 	 * that the menu cursor lands on the item that opened the sub-screen: 1 after the slots, 3
 	 * after sound, 4 after the cards.
 	 */
@@ -24,7 +24,7 @@ public class GameScreen extends BaseScreen {
 
 	public static int rowHeight = 40;
 	/**
-	 * Index of the frames row drawn in state -7. It is static, and only update2 advances it.
+	 * Index of the frames row drawn in state -7. It is static, and only updateState advances it.
 	 */
 	public static int scrollIndex = 0;
 
@@ -147,7 +147,7 @@ public class GameScreen extends BaseScreen {
 	 * back, -3/-4 as cursor steps, and -1/-2 as slot steps. States with no case here, such as the
 	 * splash and intro states, ignore keys.
 	 */
-	public void handleKey(final int nextState) {
+	public void handleKeyPressed(final int nextState) {
 		switch (screenState) {
 		case -8:
 			handleExitDialogKey(nextState);
@@ -180,7 +180,7 @@ public class GameScreen extends BaseScreen {
 		}
 	}
 
-	public void render() {
+	public void draw() {
 		switch (screenState) {
 		case -8:
 			// Every full-screen state starts with this same 240x320 drawSaveSlots call and then
@@ -236,7 +236,7 @@ public class GameScreen extends BaseScreen {
 			drawHelp();
 			noOp();
 			break;
-		// Composite states draw a screen and then drawBackground over it while update2 counts down
+		// Composite states draw a screen and then drawBackground over it while updateState counts down
 		// to the next state.
 		case 11:
 			drawStatusB();
@@ -256,7 +256,7 @@ public class GameScreen extends BaseScreen {
 		}
 	}
 
-	public void update2() {
+	public void updateState() {
 		switch (screenState) {
 		case -7:
 			// frameCounter is not reset here. After a hold of 20 ticks, scrollIndex therefore
@@ -333,13 +333,13 @@ public class GameScreen extends BaseScreen {
 		case 11:
 			if (++frameCounter > 5) {
 				frameCounter = 0;
-				// Path for a new game: it builds the party, zeroes warpEffectCounter, initialises
-				// the menu with the first two game counts, and then transitions to game.menu with
+				// Path for a new game: it builds the party, zeroes saveTimestamp, initialises
+				// the map with the first two game counts, and then transitions to game.gameMap with
 				// 62.
 				loadLevels();
-				warpEffectCounter = 0L;
-				game.menu.init(GameData.gameCounts[0], GameData.gameCounts[1]);
-				game.transition.start(this, game.menu, (byte) 62);
+				saveTimestamp = 0L;
+				game.gameMap.init(GameData.sizes[0], GameData.sizes[1]);
+				game.transition.start(this, game.gameMap, (byte) 62);
 			}
 			break;
 		case 12:
@@ -347,9 +347,9 @@ public class GameScreen extends BaseScreen {
 				frameCounter = 0;
 				subState2 = 0;
 				// Path for loading a game: it loads the record of the slot chosen in state 3, then
-				// transitions to game.menu with 63.
-				loadRecord(selectedSlot);
-				game.transition.start(this, game.menu, (byte) 63);
+				// transitions to game.gameMap with 63.
+				loadGame(selectedSlot);
+				game.transition.start(this, game.gameMap, (byte) 63);
 			}
 			break;
 		case 13:
@@ -362,6 +362,9 @@ public class GameScreen extends BaseScreen {
 	}
 
 	public void onStateChanged(final int oldState) {
+	}
+
+	public void handleKeyUp(final int keyCode) {
 	}
 
 	public void attach(final Game game) {
@@ -480,11 +483,11 @@ public class GameScreen extends BaseScreen {
 				break;
 			case 4:
 				subState2 = 0;
-				allocateTexts(GameData.gameCounts[13]);
-				for (int i = 0; i < GameData.gameCounts[13]; ++i) {
+				allocateTexts(GameData.sizes[13]);
+				for (int i = 0; i < GameData.sizes[13]; ++i) {
 					// Entry i's text comes from odd entry 1 + 2i of spriteFrames[16], so i = 2
 					// reads entry 5. drawCard draws the even entries as titles.
-					setTextLine(spriteFrames[16][1 + i * 2 + ((i == GameData.gameCounts[13] - 1) ? 0 : 0)], 144, 110, i);
+					setTextEntry(spriteFrames[16][1 + i * 2 + ((i == GameData.sizes[13] - 1) ? 0 : 0)], 144, 110, i);
 				}
 				setStateAndSync(screenState, (byte) 2);
 				break;
@@ -550,7 +553,7 @@ public class GameScreen extends BaseScreen {
 				}
 			} else {
 				soundOn = false;
-				stopAllMusic();
+				stopAllSounds();
 			}
 			subState2 = 3;
 			setStateAndSync(screenState, (byte) 1);
@@ -584,12 +587,12 @@ public class GameScreen extends BaseScreen {
 			}
 			break;
 		case -4:
-			subState2 = (byte) (++subState2 % GameData.gameCounts[13]);
+			subState2 = (byte) (++subState2 % GameData.sizes[13]);
 			break;
 		case -3:
 			// Adds count - 1 so the result stays non-negative. With 5 entries, cursor 0 becomes (0
 			// + 4) % 5 = 4.
-			subState2 = (byte) ((subState2 + (GameData.gameCounts[13] - 1)) % GameData.gameCounts[13]);
+			subState2 = (byte) ((subState2 + (GameData.sizes[13] - 1)) % GameData.sizes[13]);
 			break;
 		}
 	}
@@ -617,7 +620,7 @@ public class GameScreen extends BaseScreen {
 			break;
 		case -7:
 			soundOn = false;
-			stopAllMusic();
+			stopAllSounds();
 			setStateAndSync(screenState, (byte) -7);
 			break;
 		case -3:
@@ -634,7 +637,7 @@ public class GameScreen extends BaseScreen {
 		// -8.
 		case -6:
 			if (debugMode) {
-				game.currentScreen = game.menu;
+				game.currentScreen = game.gameMap;
 				game.currentScreen.screenState = -20;
 			} else {
 				setStateAndSync(screenState, (byte) 1);
@@ -715,9 +718,9 @@ public class GameScreen extends BaseScreen {
 
 	public void drawQuitConfirm() {
 		drawSaveSlots(0, 0, 0, 240, 320, 0);
-		// Draws the quit prompt text through game.showMessage, then puts the two soft-key images
+		// Draws the quit prompt text through game.drawStrings, then puts the two soft-key images
 		// in the bottom corners.
-		game.showMessage(new String[]{"确认退出"}, 0, 16777215, 13, 0, 214, 320, 17);
+		game.drawStrings(new String[]{"确认退出"}, 0, 16777215, 13, 0, 214, 320, 17);
 		drawClippedImage(effectImages[13], 0, 320 - buttonHeight, buttonWidth, buttonHeight, 0, 0);
 		drawClippedImage(effectImages[14], 240 - buttonWidth, 320 - buttonHeight, buttonWidth, buttonHeight, 0, 0);
 	}
@@ -735,11 +738,11 @@ public class GameScreen extends BaseScreen {
 	private void drawSelector(final int keyX, final int keyY) {
 		// Draws the label of the menu item under the cursor. Item 2 uses a different colour from
 		// the others.
-		spriteRenderer.draw(spriteFrames[12][subState2], keyX, keyY, 0 | 0x02, -1, 0, (subState2 == 2) ? 16711680 : 15319552);
+		spriteRenderer.drawText(spriteFrames[12][subState2], keyX, keyY, 0 | 0x02, -1, 0, (subState2 == 2) ? 16711680 : 15319552);
 	}
 
 	private void drawLabel(final int keyX, final int keyY) {
-		spriteRenderer.draw(spriteFrames[14][subState2], keyX, keyY, 0 | 0x02, -1, 0, 15319552);
+		spriteRenderer.drawText(spriteFrames[14][subState2], keyX, keyY, 0 | 0x02, -1, 0, 15319552);
 	}
 
 	/**
@@ -774,7 +777,7 @@ public class GameScreen extends BaseScreen {
 		for (int i = 0; i < particles.length; ++i) {
 			// The frame alternates between source x 0 and 17 every 8 game ticks. Adding i offsets
 			// neighbouring particles by one frame.
-			drawClippedImage(uiImages[26], particles[i][0] - Hero.posX, particles[i][1] - Hero.posY, 17, 17, (((game.tickCounter / 8) + i) % 2) * 17 * 1, 0);
+			drawClippedImage(uiImages[26], particles[i][0] - Hero.posX, particles[i][1] - Hero.posY, 17, 17, (((game.tick / 8) + i) % 2) * 17 * 1, 0);
 			if (i % 2 == 0) {
 				// Even particles drift up and left by 1-2 pixels a tick, and odd ones by 1-3, so
 				// they spread apart.
@@ -792,21 +795,21 @@ public class GameScreen extends BaseScreen {
 				if (particles[i][0] > Hero.posX + 240) {
 					particles[i][1] = game.randomInt(Hero.posY + 320 - 214, Hero.posY + 320);
 				} else {
-					particles[i][1] = game.randomInt(Hero.posY + 320, Hero.posY + 213);
+					particles[i][1] = game.randomInt(Hero.posY + 320, Hero.posY + 320 + 213);
 				}
 			}
 		}
 	}
 
 	private void drawMarker(final int keyX, final int keyY) {
-		spriteRenderer.draw(spriteFrames[12][6], keyX, keyY, 0 | 0x02, -1, 0, 15319552);
+		spriteRenderer.drawText(spriteFrames[12][6], keyX, keyY, 0 | 0x02, -1, 0, 15319552);
 	}
 
 	private void drawStatusA() {
 		drawDialogBackground();
 		// Shows the marker for remainders 0-12 and hides it for 13-24, so it blinks over a 25-tick
 		// cycle.
-		if ((game.tickCounter % 25 / 13) == 0) {
+		if ((game.tick % 25 / 13) == 0) {
 			drawMarker(120, 287);
 		}
 	}
@@ -816,23 +819,23 @@ public class GameScreen extends BaseScreen {
 		drawSelector(120, 287);
 		// arrowOffsetX changes every 3 ticks over 4 steps. The left arrow adds the offset and the
 		// right arrow subtracts it, so the pair moves in and out together.
-		drawArrow(71 + arrowOffsetX[game.tickCounter / 3 % 4], 283, 0);
-		drawArrow(160 - arrowOffsetX[game.tickCounter / 3 % 4], 283, 1);
+		drawArrow(71 + arrowOffsetX[game.tick / 3 % 4], 283, 0);
+		drawArrow(160 - arrowOffsetX[game.tick / 3 % 4], 283, 1);
 	}
 
 	private void drawStatusC() {
 		drawDialogBackground();
-		drawOptionsPanel(32, 36);
+		drawMenuPanel(32, 36);
 	}
 
 	private void drawStatusD() {
 		drawDialogBackground();
 		// Layout of the sound option, with its label and arrows sitting lower than the main
 		// menu's.
-		drawMapFrame(0, 245, 240, 40);
+		drawPanelFrame(0, 245, 240, 40);
 		drawLabel(120, 259);
-		drawArrow(71 + arrowOffsetX[game.tickCounter / 3 % 4], 255, 0);
-		drawArrow(160 - arrowOffsetX[game.tickCounter / 3 % 4], 255, 1);
+		drawArrow(71 + arrowOffsetX[game.tick / 3 % 4], 255, 0);
+		drawArrow(160 - arrowOffsetX[game.tick / 3 % 4], 255, 1);
 	}
 
 	public void drawHelp() {
@@ -853,22 +856,22 @@ public class GameScreen extends BaseScreen {
 			drawSaveSlots(0, 0, 0, 240, 320, 0);
 		}
 		int y = itemOffset;
-		drawWindowFrame(keyX, y);
+		drawScreenFrame(keyX, y);
 		// Title entry 2 x cursor of spriteFrames[16], centred at keyX + 88. The arrows flank it at
 		// keyX + 39 and keyX + 128, and bounce.
-		spriteRenderer.draw(spriteFrames[16][subState2 * 2], keyX + 88, y + 19, 0 | 0x02, -1, 0, 0);
-		drawArrow(keyX + 88 - 49 + arrowOffsetX[game.tickCounter / 3 % 4], y + 16, 0);
-		drawArrow(keyX + 88 + 40 - arrowOffsetX[game.tickCounter / 3 % 4], y + 16, 1);
+		spriteRenderer.drawText(spriteFrames[16][subState2 * 2], keyX + 88, y + 19, 0 | 0x02, -1, 0, 0);
+		drawArrow(keyX + 88 - 49 + arrowOffsetX[game.tick / 3 % 4], y + 16, 0);
+		drawArrow(keyX + 88 + 40 - arrowOffsetX[game.tick / 3 % 4], y + 16, 1);
 		drawSprite(keyX + 10 + 6, y + 39, 144, 153, subState2, 0, -1, 0, 16578048);
 	}
 
 	private void drawList(int keyX, int y) {
 		drawDialogBackground();
-		drawWindowFrame(keyX, y);
+		drawScreenFrame(keyX, y);
 		for (int i = 0; i < spriteFrames[15].length; i++) {
 			// Centres the entries in a 110-pixel band, 16 pixels apart. With 4 entries and y = 36,
 			// the first lands at 36 + 49 + 23 + 2 = 110.
-			spriteRenderer.draw(spriteFrames[15][i], keyX + 88, y + 49 + (110 - spriteFrames[15].length * 16) / 2 + 0 + 2 + i * 16, 0 | 0x02, -1, 0, 16578048);
+			spriteRenderer.drawText(spriteFrames[15][i], keyX + 88, y + 49 + (110 - spriteFrames[15].length * 16) / 2 + 0 + 2 + i * 16, 0 | 0x02, -1, 0, 16578048);
 		}
 	}
 
@@ -889,7 +892,7 @@ public class GameScreen extends BaseScreen {
 				dataInputStream.readShort();
 				// The index is narrowed to a byte and then widened, so indexes above 127 wrap
 				// negative. For example, 130 becomes -126.
-				heroes[i].imageId = heroes[i].id = heroes[i].nameId = (short) (byte) i;
+				heroes[i].faceIndex = heroes[i].classIndex = heroes[i].nameIndex = (short) (byte) i;
 				heroes[i].hpGrowth = dataInputStream.readShort();
 				heroes[i].mpGrowth = dataInputStream.readShort();
 				heroes[i].attackGrowth = dataInputStream.readShort();
@@ -897,55 +900,55 @@ public class GameScreen extends BaseScreen {
 				heroes[i].speedGrowth = dataInputStream.readShort();
 				heroes[i].level = dataInputStream.readByte();
 				// Experience and startExperience begin at the same value.
-				heroes[i].startExperience = heroes[i].experience = dataInputStream.readInt();
+				heroes[i].startExperience = heroes[i].exp = dataInputStream.readInt();
 				heroes[i].hp = heroes[i].maxHp = dataInputStream.readShort();
 				heroes[i].attack = dataInputStream.readShort();
 				heroes[i].defense = dataInputStream.readShort();
 				heroes[i].magic = dataInputStream.readShort();
-				heroes[i].magicDefense = dataInputStream.readShort();
+				heroes[i].spirit = dataInputStream.readShort();
 				heroes[i].speed = dataInputStream.readShort();
 				heroes[i].luck = dataInputStream.readShort();
 				heroes[i].jobId = dataInputStream.readByte();
 				heroes[i].raceId = dataInputStream.readByte();
 				heroes[i].spriteId = dataInputStream.readByte();
 				heroes[i].faceId = dataInputStream.readByte();
-				heroes[i].defaultWeaponId = dataInputStream.readShort();
-				heroes[i].defaultArmorId = dataInputStream.readShort();
-				heroes[i].defaultShieldId = dataInputStream.readShort();
-				heroes[i].defaultHelmId = dataInputStream.readShort();
+				heroes[i].baseWeaponId = dataInputStream.readShort();
+				heroes[i].baseArmorId = dataInputStream.readShort();
+				heroes[i].baseHelmId = dataInputStream.readShort();
+				heroes[i].baseAccessoryId = dataInputStream.readShort();
 
 				heroes[i].weaponId = dataInputStream.readShort();
 				heroes[i].armorId = dataInputStream.readShort();
-				heroes[i].shieldId = dataInputStream.readShort();
 				heroes[i].helmId = dataInputStream.readShort();
+				heroes[i].accessoryId = dataInputStream.readShort();
 
 				// A negative equipped id in each slot falls back to that slot's default id before
 				// the Item is built.
 				if (heroes[i].weaponId < 0) {
-					heroes[i].weaponId = heroes[i].defaultWeaponId;
+					heroes[i].weaponId = heroes[i].baseWeaponId;
 				}
-				heroes[i].weaponItem = new Item();
-				heroes[i].weaponItem.setId(heroes[i].weaponId);
+				heroes[i].weapon = new Item();
+				heroes[i].weapon.load(heroes[i].weaponId);
 				if (heroes[i].armorId < 0) {
-					heroes[i].armorId = heroes[i].defaultArmorId;
+					heroes[i].armorId = heroes[i].baseArmorId;
 				}
-				heroes[i].armorItem = new Item();
-				heroes[i].armorItem.setId(heroes[i].armorId);
-				if (heroes[i].shieldId < 0) {
-					heroes[i].shieldId = heroes[i].defaultShieldId;
-				}
-				heroes[i].shieldItem = new Item();
-				heroes[i].shieldItem.setId(heroes[i].shieldId);
+				heroes[i].armor = new Item();
+				heroes[i].armor.load(heroes[i].armorId);
 				if (heroes[i].helmId < 0) {
-					heroes[i].helmId = heroes[i].defaultHelmId;
+					heroes[i].helmId = heroes[i].baseHelmId;
 				}
-				heroes[i].helmItem = new Item();
-				heroes[i].helmItem.setId(heroes[i].helmId);
+				heroes[i].helm = new Item();
+				heroes[i].helm.load(heroes[i].helmId);
+				if (heroes[i].accessoryId < 0) {
+					heroes[i].accessoryId = heroes[i].baseAccessoryId;
+				}
+				heroes[i].accessory = new Item();
+				heroes[i].accessory.load(heroes[i].accessoryId);
 
 				heroes[i].growthType = dataInputStream.readByte();
 
-				// Reads gameCounts[7] pairs of shorts per hero.
-				heroes[i].skills = new short[GameData.gameCounts[7]][2];
+				// Reads sizes[7] pairs of shorts per hero.
+				heroes[i].skills = new short[GameData.sizes[7]][2];
 				for (int k = 0; k < heroes[i].skills.length; ++k) {
 					for (int l = 0; l < heroes[i].skills[k].length; ++l) {
 						heroes[i].skills[k][l] = dataInputStream.readShort();
@@ -966,9 +969,9 @@ public class GameScreen extends BaseScreen {
 
 	private void initLevels() {
 		for (int i = 0; i < heroes.length; i++) {
-			heroes[i].equipAll(heroes[i].weaponItem, heroes[i].armorItem, heroes[i].shieldItem, heroes[i].helmItem);
+			heroes[i].setEquipment(heroes[i].weapon, heroes[i].armor, heroes[i].helm, heroes[i].accessory);
 			heroes[i].turnTimer = 0;
-			if (heroes[i].id == 0) {
+			if (heroes[i].classIndex == 0) {
 				// Level 1 or lower gives 50. Otherwise hero 0 gets 100 + 20 x level and the others
 				// get 110 + 20 x level, so at level 3 that is 160 and 170.
 				heroes[i].turnMax = heroes[i].level > 1 ? 100 + 20 * heroes[i].level : 50;
@@ -979,7 +982,7 @@ public class GameScreen extends BaseScreen {
 
 		// Ids equal the indexes after loadLevels, so hero 0 becomes the leader and the active
 		// hero.
-		partyOrder[0] = activeHeroIndex = heroes[0].id;
+		partyOrder[0] = activeHeroIndex = heroes[0].classIndex;
 		heroes[partyOrder[0]].isLeader = true;
 		// These counts are incremented by one for the leader rather than assigned.
 		++partySize;
@@ -992,12 +995,12 @@ public class GameScreen extends BaseScreen {
 	private void resetProgress() {
 		// Clears every item mark, the owned and equipped lists, and the selection before the
 		// preset items are applied.
-		for (int i = 0; i < game.menu.itemStates.length; i++) {
-			game.menu.itemStates[i].mark = 0;
+		for (int i = 0; i < game.gameMap.itemStates.length; i++) {
+			game.gameMap.itemStates[i].mark = 0;
 		}
-		game.menu.ownedIds.removeAllElements();
-		game.menu.equippedIds.removeAllElements();
-		game.menu.selectedItem = -1;
+		game.gameMap.ownedIds.removeAllElements();
+		game.gameMap.equippedIds.removeAllElements();
+		game.gameMap.selectedItem = -1;
 
 		for (int i = 0; i < GameMap.buildings.length; i++) {
 			GameMap.buildings[i] = new Transaction();
@@ -1005,11 +1008,11 @@ public class GameScreen extends BaseScreen {
 
 		for (int i = 0; i < GameData.selectedItems.size(); i++) {
 			int targetId = ((Integer) GameData.selectedItems.elementAt(i)).intValue();
-			game.menu.loadItem(targetId);
-			if (game.menu.itemStates[targetId].buildingIndex >= 0) {
+			game.gameMap.loadItem(targetId);
+			if (game.gameMap.itemStates[targetId].buildingIndex >= 0) {
 				// Each preset item with a building index adds its count, its id and its level
 				// minus one to that building. An item at level 1 is recorded as 0.
-				GameMap.buildings[game.menu.itemStates[targetId].buildingIndex].add(game.menu.itemStates[targetId].count, (short) targetId, (byte) (game.menu.itemStates[targetId].level - 1));
+				GameMap.buildings[game.gameMap.itemStates[targetId].buildingIndex].add(game.gameMap.itemStates[targetId].count, (short) targetId, (byte) (game.gameMap.itemStates[targetId].level - 1));
 			}
 		}
 	}

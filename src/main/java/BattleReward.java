@@ -1,0 +1,7 @@
+/**
+ * What the last battle earned, which the battle result shows.
+ */
+class BattleReward {
+    static int exp;
+    static int gold;
+}

@@ -1,0 +1,34 @@
+/**
+ * The battle screen (inputMode 2). The battle itself is not part of this game's code; the screen
+ * holds the combatants that the battle result panel, drawMapScreen, draws.
+ */
+class BattleScreen extends BaseScreen {
+    Unit[] combatants = new Unit[0];
+
+    BattleScreen() {
+        this.inputMode = 2;
+    }
+
+    public void attach(Game owner) {
+        game = owner;
+    }
+
+    public void update() {
+    }
+
+    public void handleKey(byte previousState, byte nextState) {
+    }
+
+    public void handleKeyPressed(int keyCode) {
+    }
+
+    public void handleKeyUp(int keyCode) {
+    }
+
+    public void draw() {
+        drawMapScreen();
+    }
+
+    public void updateState() {
+    }
+}
