@@ -685,6 +685,7 @@ public class GameScreen extends BaseScreen {
 		int panelY = 34;
 		drawSaveSlots(0, 0, 0, 240, 320, 0);
 		drawClippedImage(effectImages[1], (240 - effectImages[1].getWidth()) / 2, 0, effectImages[1].getWidth(), effectImages[1].getHeight(), 0, 0);
+		graphics.setClip(0, 0, 240, 320);
 
 		for (int i = 0; i < 3; i++) {
 			// An image entry of -1 means the lane is empty on this row.
