@@ -51,6 +51,15 @@ abstract class GameHarness {
     }
 
     /**
+     * Sets a screen's state between frames, as the game's own callers do.
+     */
+    static void setState(BaseScreen screen, int state) {
+        synchronized (game) {
+            screen.setStateAndSync(screen.screenState, (byte) state);
+        }
+    }
+
+    /**
      * From the start of the game to the main menu, with sound off.
      */
     static GameScreen toMainMenu() {
