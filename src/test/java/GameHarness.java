@@ -72,6 +72,16 @@ abstract class GameHarness {
     }
 
     /**
+     * From the start of the game through the main menu's new game into play on the map.
+     */
+    static GameMap newGame() {
+        GameScreen menu = toMainMenu();
+        press(-5);
+        waitFor(() -> Game.currentScreen == game.gameMap && game.gameMap.screenState == 0);
+        return game.gameMap;
+    }
+
+    /**
      * The colour of a pixel of the last whole frame drawn.
      */
     static int pixel(int x, int y) {

@@ -142,24 +142,4 @@ public class MainMenuTest extends GameHarness {
         press(-6);
         assertEquals(1, menu.screenState);
     }
-
-    @Test
-    public void newGameBuildsThePartyAndEntersTheGame() {
-        open(0);
-        assertEquals(11, menu.screenState);
-        waitFor(() -> Game.currentScreen == game.gameMap && game.gameMap.screenState == 0);
-        Hero leader = BaseScreen.heroes[0];
-        assertEquals(120, leader.maxHp);
-        assertEquals(12 + 5, leader.attack);
-        assertEquals(1, BaseScreen.partySize);
-        assertTrue(leader.isLeader && leader.inParty);
-        assertEquals(23, BaseScreen.heroes[1].weaponId);
-        assertEquals(1, BaseScreen.heroes[1].baseWeaponId);
-        // back to the menu for the tests that follow
-        game.gameMap.setPaused(true);
-        press(-2);
-        press(-6);
-        press(-6);
-        waitFor(() -> Game.currentScreen == menu && menu.screenState == 1);
-    }
 }
