@@ -82,6 +82,26 @@ abstract class GameHarness {
     }
 
     /**
+     * The last inventory entry of an item, or null.
+     */
+    static Item find(int id) {
+        for (int i = BaseScreen.inventory.size() - 1; i >= 0; i--) {
+            if (((Item) BaseScreen.inventory.elementAt(i)).id == id) {
+                return (Item) BaseScreen.inventory.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Adds a copy of an item to the inventory and returns the entry that holds it.
+     */
+    static Item add(int id) {
+        BaseScreen.addItemById((short) id);
+        return find(id);
+    }
+
+    /**
      * The colour of a pixel of the last whole frame drawn.
      */
     static int pixel(int x, int y) {

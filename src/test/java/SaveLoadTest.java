@@ -9,16 +9,6 @@ import org.junit.Test;
  */
 public class SaveLoadTest extends GameHarness {
 
-    static Item findItem(int id) {
-        for (int i = 0; i < BaseScreen.inventory.size(); i++) {
-            Item item = (Item) BaseScreen.inventory.elementAt(i);
-            if (item.id == id) {
-                return item;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aSavedSlotLoadsBackWhatWasSavedAndAnUnsavedSlotStaysRefused() {
         GameMap map = newGame();
@@ -28,7 +18,7 @@ public class SaveLoadTest extends GameHarness {
             BaseScreen.addItemById((short) 11);
             BaseScreen.addItemById((short) 8);
             BaseScreen.addItemById((short) 20);
-            BaseScreen.attachSubItem(findItem(8), 0, findItem(20));
+            BaseScreen.attachSubItem(find(8), 0, find(20));
             Hero.gold = 1234;
             map.acceptQuest(0);
             map.acceptQuest(1);
@@ -86,10 +76,10 @@ public class SaveLoadTest extends GameHarness {
 
         assertEquals(77, BaseScreen.heroes[0].attack);
         assertEquals(1, BaseScreen.partySize);
-        assertEquals(2, findItem(11).count);
-        assertEquals(20, findItem(8).sockets[0].id);
-        assertEquals(12 + 3, findItem(8).attack);
-        assertEquals(null, findItem(20));
+        assertEquals(2, find(11).count);
+        assertEquals(20, find(8).sockets[0].id);
+        assertEquals(12 + 3, find(8).attack);
+        assertEquals(null, find(20));
         assertEquals(1234, Hero.gold);
         assertTrue(BaseScreen.saveTimestamp >= saved);
         assertArrayEquals(new int[]{0}, map.mainQuestIds);
