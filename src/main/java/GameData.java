@@ -49,12 +49,7 @@ class GameData {
             for (int i = 0; i < sizes.length; i++) {
                 sizes[i] = in.readShort();
             }
-            items = new short[sizes[2]][17];
-            for (int i = 0; i < items.length; i++) {
-                for (int j = 0; j < items[i].length; j++) {
-                    items[i][j] = in.readShort();
-                }
-            }
+            items = readRows(in, sizes[2], 17);
             effects = new Effect[sizes[8]];
             for (int i = 0; i < effects.length; i++) {
                 effects[i] = new Effect();

@@ -197,8 +197,8 @@ class GameMap extends BaseScreen {
     }
 
     /**
-     * Ends the game that was played: the party, inventory, gold, quests, flags, task lists and
-     * buildings go back to nothing, so that the next new game or load starts afresh.
+     * Ends the game that was played: the party, inventory, gold, quests, flags and task lists go
+     * back to nothing, so that the next new game or load starts afresh.
      */
     public void resetScene() {
         partySize = 0;
