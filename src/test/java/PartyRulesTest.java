@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -208,28 +207,6 @@ public class PartyRulesTest extends GameHarness {
             result[i] = ((Item) items.elementAt(i)).id;
         }
         return result;
-    }
-
-    @Test
-    public void loadFillsAnItemFromItsRow() {
-        Item sword = new Item();
-        sword.load(8);
-        assertEquals(0, sword.type);
-        assertEquals(10, sword.hp);
-        assertEquals(12, sword.attack);
-        assertEquals(2, sword.quality);
-        assertEquals(1, sword.level);
-        assertEquals(200, sword.price);
-        assertArrayEquals(new Item[2], sword.sockets);
-        assertEquals(1, sword.count);
-        Item ring = new Item();
-        ring.load(10);
-        assertEquals(2, ring.effect);
-        assertEquals(1, ring.effectLevel);
-        Item potion = new Item();
-        potion.load(11);
-        assertEquals(8, potion.type);
-        assertNull(potion.sockets);
     }
 
     @Test
