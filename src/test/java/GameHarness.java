@@ -101,6 +101,11 @@ abstract class GameHarness {
         return find(id);
     }
 
+    /** x of a pixel inside the first glyph of a text drawn centred on 120. */
+    static int firstGlyphX(int[] glyphs) {
+        return 120 - glyphs.length * 14 / 2 + 5;
+    }
+
     /**
      * The colour of a pixel of the last whole frame drawn.
      */

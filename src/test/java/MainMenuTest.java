@@ -35,11 +35,6 @@ public class MainMenuTest extends GameHarness {
         press(-5);
     }
 
-    /** x of a pixel inside the first glyph of a text drawn centred on 120. */
-    static int firstGlyphX(int[] glyphs) {
-        return 120 - glyphs.length * 14 / 2 + 5;
-    }
-
     @Test
     public void menuCyclesSevenItemsBothWays() {
         menu.subState2 = 0;

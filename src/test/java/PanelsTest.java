@@ -49,11 +49,6 @@ public class PanelsTest extends GameHarness {
         assertEquals("pixel " + x + "," + y, Integer.toHexString(color), Integer.toHexString(pixel(x, y)));
     }
 
-    /** x inside the first glyph of a text drawn centred on 120. */
-    static int glyphX(int[] glyphs) {
-        return 120 - glyphs.length * 14 / 2 + 5;
-    }
-
     /** A mutable image of stacked bands, one colour each. */
     static Image bands(int width, int bandHeight, int[] colors) {
         Image image = Image.createImage(width, bandHeight * colors.length);
@@ -143,7 +138,7 @@ public class PanelsTest extends GameHarness {
             MainScreen.journalTab = 0;
             map.listScroll = 0;
             map.drawJournalPanel(32, 36);
-            at(glyphX(BaseScreen.spriteFrames[11][0]), 86, PANEL);
+            at(firstGlyphX(BaseScreen.spriteFrames[11][0]), 86, PANEL);
         });
         map.acceptQuest(0);
         map.acceptQuest(1);
@@ -151,13 +146,13 @@ public class PanelsTest extends GameHarness {
         frame(0, () -> {
             map.listScroll = 1;
             map.drawJournalPanel(32, 36);
-            at(glyphX(BaseScreen.spriteFrames[11][2]), 86, 16179968);
+            at(firstGlyphX(BaseScreen.spriteFrames[11][2]), 86, 16179968);
         });
         frame(0, () -> {
             MainScreen.journalTab = 1;
             map.listScroll = 0;
             map.drawJournalPanel(32, 36);
-            at(glyphX(BaseScreen.spriteFrames[11][1]), 86, 16179968);
+            at(firstGlyphX(BaseScreen.spriteFrames[11][1]), 86, 16179968);
         });
         frame(0, () -> {
             MainScreen.questIndex = 2;
@@ -175,10 +170,10 @@ public class PanelsTest extends GameHarness {
             BaseScreen.selectedSlot = 0;
             BaseScreen.lastItemIds[0] = 0;
             map.drawMenuPanel(32, 36);
-            at(glyphX(BaseScreen.spriteFrames[11][0]), 210, 0);
+            at(firstGlyphX(BaseScreen.spriteFrames[11][0]), 210, 0);
             BaseScreen.lastItemIds[0] = 3;
             map.drawMenuPanel(32, 36);
-            at(glyphX(BaseScreen.spriteFrames[11][3]), 210, PANEL);
+            at(firstGlyphX(BaseScreen.spriteFrames[11][3]), 210, PANEL);
         });
     }
 
@@ -226,9 +221,9 @@ public class PanelsTest extends GameHarness {
             int top = (320 - credits.length * 16) / 2 + 2;
             map.tickCounter = 13;
             map.update2();
-            at(glyphX(credits[0]), top + 8, 0xFFFFFF);
-            at(glyphX(credits[1]), top + 24, Sprites.flashColors[1]);
-            at(glyphX(credits[2]), top + 40, 0);
+            at(firstGlyphX(credits[0]), top + 8, 0xFFFFFF);
+            at(firstGlyphX(credits[1]), top + 24, Sprites.flashColors[1]);
+            at(firstGlyphX(credits[2]), top + 40, 0);
             assertEquals(14, map.tickCounter);
         });
     }
@@ -267,7 +262,7 @@ public class PanelsTest extends GameHarness {
             at(3, 157, 0xC83C3C);
             int[][] lines = {BaseScreen.spriteFrames[17][0], BaseScreen.spriteFrames[17][1], BaseScreen.spriteFrames[17][2]};
             map.drawLineList(lines);
-            at(glyphX(lines[2]), 138 + 32 + 7, 16309248);
+            at(firstGlyphX(lines[2]), 138 + 32 + 7, 16309248);
         });
         frame(0, () -> {
             MainScreen.menuCursor = 3;
