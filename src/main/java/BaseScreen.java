@@ -2462,8 +2462,8 @@ abstract class BaseScreen {
     }
 
     /**
-     * Returns false only when the store or record cannot be read. A read error partway through is
-     * printed, and the method still returns true with the state partly loaded.
+     * Returns false when the store or record cannot be read, or when the record ends or fails
+     * partway through. The state is then partly loaded, and the caller has to clear it.
      */
     public boolean loadGame(int slot) {
         RecordStore store = null;
@@ -2758,6 +2758,7 @@ abstract class BaseScreen {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

@@ -347,9 +347,14 @@ public class GameScreen extends BaseScreen {
 				frameCounter = 0;
 				subState2 = 0;
 				// Path for loading a game: it loads the record of the slot chosen in state 3, then
-				// transitions to game.gameMap with 63.
-				loadGame(selectedSlot);
-				game.transition.start(this, game.gameMap, (byte) 63);
+				// transitions to game.gameMap with 63. A record that cannot be read in full is
+				// cleared away, and the slot list is shown again.
+				if (loadGame(selectedSlot)) {
+					game.transition.start(this, game.gameMap, (byte) 63);
+				} else {
+					game.gameMap.resetScene();
+					setStateAndSync(screenState, (byte) 3);
+				}
 			}
 			break;
 		case 13:

@@ -2,6 +2,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /**
@@ -10,7 +15,7 @@ import org.junit.Test;
 public class SaveLoadTest extends GameHarness {
 
     @Test
-    public void aSavedSlotLoadsBackWhatWasSavedAndAnUnsavedSlotStaysRefused() {
+    public void aSavedSlotLoadsBackWhatWasSavedAndAnUnsavedOrCutSlotStaysRefused() throws Exception {
         GameMap map = newGame();
         synchronized (game) {
             BaseScreen.heroes[0].attack = 77;
@@ -69,6 +74,33 @@ public class SaveLoadTest extends GameHarness {
         press(-2);
         press(-5);
         assertEquals(3, menu.screenState);
+
+        // A record cut short after the party counts is refused: the menu stays on the slot list
+        // and nothing it read is kept.
+        ByteArrayOutputStream cut = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(cut);
+        out.writeByte(1);
+        out.writeLong(5);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeShort(110);
+        out.writeByte(0);
+        out.writeInt(999);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeByte(3);
+        RecordStore store = RecordStore.openRecordStore("RMS", false);
+        store.setRecord(2, cut.toByteArray(), 0, cut.size());
+        store.closeRecordStore();
+        press(-7);
+        press(-5);
+        press(-2);
+        press(-5);
+        assertEquals(12, menu.screenState);
+        waitFor(() -> menu.screenState == 3);
+        assertEquals(menu, Game.currentScreen);
+        assertEquals(0, BaseScreen.partySize);
+        assertEquals(0, Hero.gold);
         press(-1);
         press(-5);
         assertEquals(12, menu.screenState);
