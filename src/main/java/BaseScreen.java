@@ -2978,7 +2978,6 @@ abstract class BaseScreen {
         switch (key) {
             case -7:
                 if (debugMode) {
-                    Game.currentScreen = game.gameMap;
                     Game.currentScreen.screenState = -20;
                 }
                 break;
