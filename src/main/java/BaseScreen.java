@@ -2173,7 +2173,7 @@ abstract class BaseScreen {
         for (int i = 0; i < dayCounts.length; i++) {
             dayCounts[i] = -1;
         }
-        RecordStore store;
+        RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("RMS", true);
             if (store.getNumRecords() == 0) {
@@ -2187,6 +2187,7 @@ abstract class BaseScreen {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            closeStore(store);
             return;
         }
         try {
@@ -2205,6 +2206,17 @@ abstract class BaseScreen {
             store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            closeStore(store);
+        }
+    }
+
+    private static void closeStore(RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (RecordStoreException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -2451,12 +2463,17 @@ abstract class BaseScreen {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("RMS", true);
+            store = RecordStore.openRecordStore("RMS", true);
             // Slot 0 maps to record id 1, matching the records seeded in loadSaveSlots.
             store.setRecord(slot + 1, data, 0, data.length);
             store.closeRecordStore();
         } catch (Exception e) {
+            // The slot summaries set above are read back from the store, which still holds the
+            // old record.
+            closeStore(store);
+            loadSaveSlots();
             return;
         }
     }
