@@ -16,7 +16,6 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
-import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * Common base for every game screen. The static fields hold state shared by all screens (graphics,
@@ -2494,15 +2493,7 @@ abstract class BaseScreen {
         } catch (RecordStoreException e) {
             return false;
         } finally {
-            if (store != null) {
-                try {
-                    store.closeRecordStore();
-                } catch (RecordStoreNotOpenException e) {
-                    e.printStackTrace();
-                } catch (RecordStoreException e) {
-                    e.printStackTrace();
-                }
-            }
+            closeStore(store);
         }
         ByteArrayInputStream stream = new ByteArrayInputStream(record);
         DataInputStream input = new DataInputStream(stream);
