@@ -2865,7 +2865,7 @@ abstract class BaseScreen {
     public void handlePauseKey(int key) {
         switch (this.screenState) {
             case -24:
-                game.menuScreen.handleMenuKey(key);
+                game.menuScreen.handleCardKey(key);
                 break;
             case -23:
                 game.gameMap.handleSaveKey(key);

@@ -30,7 +30,7 @@ public class GameScreen extends BaseScreen {
 
 	int[] laneXs1 = {35, 88, 140};
 	/**
-	 * Centre x of the three intro lanes. drawLevelPreview reads only this table, and it moves
+	 * Centre x of the three intro lanes. drawIntro reads only this table, and it moves
 	 * image 6 to lane 0's x and image 7 to lane 2's x.
 	 */
 	int[] laneXs2 = {48, 119, 191};
@@ -143,39 +143,38 @@ public class GameScreen extends BaseScreen {
 
 
 	/**
-	 * The argument is a key code despite its name. The handlers treat -5/-6 as confirm, -7 as
-	 * back, -3/-4 as cursor steps, and -1/-2 as slot steps. States with no case here, such as the
+	 * The handlers treat -5/-6 as confirm, -7 as back, -3/-4 as cursor steps, and -1/-2 as slot
+	 * steps. States with no case here, such as the
 	 * splash and intro states, ignore keys.
 	 */
-	public void handleKeyPressed(final int nextState) {
+	public void handleKeyPressed(final int keyCode) {
 		switch (screenState) {
 		case -8:
-			handleExitDialogKey(nextState);
+			handleExitDialogKey(keyCode);
 			break;
 		case 1:
-			handleMenuKey2(nextState);
+			handleMainMenuKey(keyCode);
 			break;
 		case 2:
-			handleMenuKey(nextState);
+			handleCardKey(keyCode);
 			break;
 		case 3:
-			handleLevelKey(nextState);
+			handleSlotListKey(keyCode);
 			break;
 		case 4:
-			handleConfirmKey(nextState);
+			handleAboutKey(keyCode);
 			break;
 		case 5:
-			// This is state 5's sound-option handler, whatever its name.
-			createMusicPlayer(nextState);
+			handleSoundOptionKey(keyCode);
 			break;
 		case 6:
-			handleHelpKey(nextState);
+			handleSoundPromptKey(keyCode);
 			break;
 		case 7:
-			handleBackKey(nextState);
+			handleAnyKey(keyCode);
 			break;
 		case 14:
-			handleSoftKeyAlt(nextState);
+			handleQuitConfirmKey(keyCode);
 			break;
 		}
 	}
@@ -193,7 +192,7 @@ public class GameScreen extends BaseScreen {
 			drawClippedImage(effectImages[16], 240 - buttonWidth, 320 - buttonHeight, buttonWidth, buttonHeight, 0, 0);
 			break;
 		case -7:
-			drawLevelPreview();
+			drawIntro();
 			break;
 		case -6:
 			drawTitle();
@@ -203,28 +202,28 @@ public class GameScreen extends BaseScreen {
 		case 0:
 			// The three splash states share one drawing. loadStateImages puts a different file
 			// into effectImages[0] for each of them.
-			drawPanel((240 - effectImages[0].getWidth()) / 2, (320 - effectImages[0].getHeight()) / 2);
+			drawSplash((240 - effectImages[0].getWidth()) / 2, (320 - effectImages[0].getHeight()) / 2);
 			break;
 		case 1:
-			drawStatusB();
+			drawMainMenu();
 			break;
 		case 2:
 			drawCard(32, 36);
 			break;
 		case 3:
-			drawStatusC();
+			drawSlotList();
 			break;
 		case 4:
-			drawList(32, 36);
+			drawAbout(32, 36);
 			break;
 		case 5:
-			drawStatusD();
+			drawSoundOption();
 			break;
 		case 6:
-			drawTitleWithFooter();
+			drawSoundPrompt();
 			break;
 		case 7:
-			drawStatusA();
+			drawAnyKeyPrompt();
 			break;
 		case 8:
 			drawBackground();
@@ -239,15 +238,15 @@ public class GameScreen extends BaseScreen {
 		// Composite states draw a screen and then drawBackground over it while updateState counts down
 		// to the next state.
 		case 11:
-			drawStatusB();
+			drawMainMenu();
 			drawBackground();
 			break;
 		case 12:
-			drawStatusC();
+			drawSlotList();
 			drawBackground();
 			break;
 		case 13:
-			drawStatusB();
+			drawMainMenu();
 			noOp();
 			break;
 		case 14:
@@ -336,7 +335,7 @@ public class GameScreen extends BaseScreen {
 				// Path for a new game: it builds the party, zeroes saveTimestamp, initialises
 				// the map with the first two game counts, and then transitions to game.gameMap with
 				// 62.
-				loadLevels();
+				loadHeroes();
 				saveTimestamp = 0L;
 				game.gameMap.init(GameData.sizes[0], GameData.sizes[1]);
 				game.transition.start(this, game.gameMap, (byte) 62);
@@ -466,8 +465,8 @@ public class GameScreen extends BaseScreen {
 	 * a new game (11), 1 the save slots (3), 2 opens the web page, 3 is sound (5), 4 the card list
 	 * (2), 5 state 4, and 6 the quit confirm (14).
 	 */
-	private void handleMenuKey2(final int nextState) {
-		switch (nextState) {
+	private void handleMainMenuKey(final int keyCode) {
+		switch (keyCode) {
 		case -6:
 		case -5:
 			switch (subState2) {
@@ -515,8 +514,8 @@ public class GameScreen extends BaseScreen {
 		}
 	}
 
-	private void handleLevelKey(final int nextState) {
-		switch (nextState) {
+	private void handleSlotListKey(final int keyCode) {
+		switch (keyCode) {
 		case -6:
 		case -5:
 			// A slot whose day count is -1 or lower cannot be opened.
@@ -545,8 +544,8 @@ public class GameScreen extends BaseScreen {
 		}
 	}
 
-	public void createMusicPlayer(final int nextState) {
-		switch (nextState) {
+	public void handleSoundOptionKey(final int keyCode) {
+		switch (keyCode) {
 		case -6:
 		case -5:
 			if (subState2 == 0) {
@@ -576,8 +575,8 @@ public class GameScreen extends BaseScreen {
 		}
 	}
 
-	public void handleMenuKey(final int nextState) {
-		switch (nextState) {
+	public void handleCardKey(final int keyCode) {
+		switch (keyCode) {
 		case -6:
 		case -5:
 		case -7:
@@ -602,8 +601,8 @@ public class GameScreen extends BaseScreen {
 		}
 	}
 
-	private void handleConfirmKey(final int nextState) {
-		switch (nextState) {
+	private void handleAboutKey(final int keyCode) {
+		switch (keyCode) {
 		case -6:
 		case -5:
 		case -7:
@@ -612,8 +611,8 @@ public class GameScreen extends BaseScreen {
 		}
 	}
 
-	private void handleHelpKey(final int nextState) {
-		switch (nextState) {
+	private void handleSoundPromptKey(final int keyCode) {
+		switch (keyCode) {
 		case -6:
 			// Either choice moves on to the intro animation in state -7. -6 turns sound on and
 			// plays track 14, and -7 turns it off.
@@ -636,8 +635,8 @@ public class GameScreen extends BaseScreen {
 		}
 	}
 
-	public void handleSoftKeyAlt(final int nextState) {
-		switch (nextState) {
+	public void handleQuitConfirmKey(final int keyCode) {
+		switch (keyCode) {
 		// On this quit prompt, -6 returns to the menu and -7 goes on to the exit dialog in state
 		// -8.
 		case -6:
@@ -654,8 +653,8 @@ public class GameScreen extends BaseScreen {
 		}
 	}
 
-	private void handleExitDialogKey(final int nextState) {
-		switch (nextState) {
+	private void handleExitDialogKey(final int keyCode) {
+		switch (keyCode) {
 		case -6:
 		case -5:
 			// Both keys request a quit, and confirming also calls openWebPage first.
@@ -668,24 +667,24 @@ public class GameScreen extends BaseScreen {
 		}
 	}
 
-	private void handleBackKey(final int nextState) {
+	private void handleAnyKey(final int keyCode) {
 		// Any key leaves state 7 for the main menu.
 		setStateAndSync(screenState, (byte) 1);
 	}
 
 	private void drawTitle() {
-		int keyX = 5;
+		int x = 5;
 		drawSaveSlots(0, 0, 0, 240, 320, 0);
 		// Centres image 11 in the top half of the screen. For example, a 60-pixel-tall image gets
 		// y = (160 - 60) / 2 = 50.
 		drawClippedImage(effectImages[11], 120 - effectImages[11].getWidth() / 2, (160 - effectImages[11].getHeight()) / 2, effectImages[11].getWidth(), effectImages[11].getHeight(), 0, 0);
 		// Places image 0 at y = 160, 5 pixels left of centre. A 100-pixel-wide image gets x = 120
 		// - 50 - 5 = 65.
-		keyX = 120 - effectImages[0].getWidth() / 2 - keyX;
-		drawClippedImage(effectImages[0], keyX, 160 + (0), effectImages[0].getWidth(), effectImages[0].getHeight(), 0, 0);
+		x = 120 - effectImages[0].getWidth() / 2 - x;
+		drawClippedImage(effectImages[0], x, 160 + (0), effectImages[0].getWidth(), effectImages[0].getHeight(), 0, 0);
 	}
 
-	private void drawLevelPreview() {
+	private void drawIntro() {
 		// Added to every lane y, so that the sprites sit below the header image 1.
 		int panelY = 34;
 		drawSaveSlots(0, 0, 0, 240, 320, 0);
@@ -731,35 +730,35 @@ public class GameScreen extends BaseScreen {
 		drawClippedImage(effectImages[14], 240 - buttonWidth, 320 - buttonHeight, buttonWidth, buttonHeight, 0, 0);
 	}
 
-	public void drawTitleWithFooter() {
+	public void drawSoundPrompt() {
 		drawTitle();
 		drawClippedImage(effectImages[12], 0, 320 - effectImages[12].getHeight(), effectImages[12].getWidth(), effectImages[12].getHeight(), 0, 0);
 	}
 
-	private void drawPanel(final int keyX, final int keyY) {
+	private void drawSplash(final int x, final int y) {
 		drawSaveSlots(0, 0, 0, 240, 320, 0);
-		drawClippedImage(effectImages[0], keyX, keyY, effectImages[0].getWidth(), effectImages[0].getHeight(), 0, 0);
+		drawClippedImage(effectImages[0], x, y, effectImages[0].getWidth(), effectImages[0].getHeight(), 0, 0);
 	}
 
-	private void drawSelector(final int keyX, final int keyY) {
+	private void drawSelector(final int x, final int y) {
 		// Draws the label of the menu item under the cursor. Item 2 uses a different colour from
 		// the others.
-		spriteRenderer.drawText(spriteFrames[12][subState2], keyX, keyY, 0 | 0x02, -1, 0, (subState2 == 2) ? 16711680 : 15319552);
+		spriteRenderer.drawText(spriteFrames[12][subState2], x, y, 0 | 0x02, -1, 0, (subState2 == 2) ? 16711680 : 15319552);
 	}
 
-	private void drawLabel(final int keyX, final int keyY) {
-		spriteRenderer.drawText(spriteFrames[14][subState2], keyX, keyY, 0 | 0x02, -1, 0, 15319552);
+	private void drawSoundLabel(final int x, final int y) {
+		spriteRenderer.drawText(spriteFrames[14][subState2], x, y, 0 | 0x02, -1, 0, 15319552);
 	}
 
 	/**
 	 * buttonImages[0] is a strip of two 13x18 frames. Mode 0 cuts source x 0, and any other mode
 	 * cuts source x 13.
 	 */
-	private void drawArrow(final int keyX, final int y, final int mode) {
+	private void drawArrow(final int x, final int y, final int mode) {
 		if (mode == 0) {
-			drawClippedImage(buttonImages[0], keyX, y, 13, 18, 0, 0);
+			drawClippedImage(buttonImages[0], x, y, 13, 18, 0, 0);
 		} else {
-			drawClippedImage(buttonImages[0], keyX, y, 13, 18, 13, 0);
+			drawClippedImage(buttonImages[0], x, y, 13, 18, 13, 0);
 		}
 	}
 
@@ -807,11 +806,11 @@ public class GameScreen extends BaseScreen {
 		}
 	}
 
-	private void drawMarker(final int keyX, final int keyY) {
-		spriteRenderer.drawText(spriteFrames[12][6], keyX, keyY, 0 | 0x02, -1, 0, 15319552);
+	private void drawMarker(final int x, final int y) {
+		spriteRenderer.drawText(spriteFrames[12][6], x, y, 0 | 0x02, -1, 0, 15319552);
 	}
 
-	private void drawStatusA() {
+	private void drawAnyKeyPrompt() {
 		drawDialogBackground();
 		// Shows the marker for remainders 0-12 and hides it for 13-24, so it blinks over a 25-tick
 		// cycle.
@@ -820,7 +819,7 @@ public class GameScreen extends BaseScreen {
 		}
 	}
 
-	private void drawStatusB() {
+	private void drawMainMenu() {
 		drawDialogBackground();
 		drawSelector(120, 287);
 		// arrowOffsetX changes every 3 ticks over 4 steps. The left arrow adds the offset and the
@@ -829,17 +828,17 @@ public class GameScreen extends BaseScreen {
 		drawArrow(160 - arrowOffsetX[game.tick / 3 % 4], 283, 1);
 	}
 
-	private void drawStatusC() {
+	private void drawSlotList() {
 		drawDialogBackground();
 		drawMenuPanel(32, 36);
 	}
 
-	private void drawStatusD() {
+	private void drawSoundOption() {
 		drawDialogBackground();
 		// Layout of the sound option, with its label and arrows sitting lower than the main
 		// menu's.
 		drawPanelFrame(0, 245, 240, 40);
-		drawLabel(120, 259);
+		drawSoundLabel(120, 259);
 		drawArrow(71 + arrowOffsetX[game.tick / 3 % 4], 255, 0);
 		drawArrow(160 - arrowOffsetX[game.tick / 3 % 4], 255, 1);
 	}
@@ -853,7 +852,7 @@ public class GameScreen extends BaseScreen {
 		drawClippedImage(buttonImages[3], 213, 293, 20, 17, 20, 0);
 	}
 
-	public void drawCard(final int keyX, final int itemOffset) {
+	public void drawCard(final int x, final int itemOffset) {
 		// In debug mode the plain screen clear replaces the dialog background, and with it the
 		// particles.
 		if (!debugMode) {
@@ -862,26 +861,26 @@ public class GameScreen extends BaseScreen {
 			drawSaveSlots(0, 0, 0, 240, 320, 0);
 		}
 		int y = itemOffset;
-		drawScreenFrame(keyX, y);
-		// Title entry 2 x cursor of spriteFrames[16], centred at keyX + 88. The arrows flank it at
-		// keyX + 39 and keyX + 128, and bounce.
-		spriteRenderer.drawText(spriteFrames[16][subState2 * 2], keyX + 88, y + 19, 0 | 0x02, -1, 0, 0);
-		drawArrow(keyX + 88 - 49 + arrowOffsetX[game.tick / 3 % 4], y + 16, 0);
-		drawArrow(keyX + 88 + 40 - arrowOffsetX[game.tick / 3 % 4], y + 16, 1);
-		drawSprite(keyX + 10 + 6, y + 39, 144, 153, subState2, 0, -1, 0, 16578048);
+		drawScreenFrame(x, y);
+		// Title entry 2 x cursor of spriteFrames[16], centred at x + 88. The arrows flank it at
+		// x + 39 and x + 128, and bounce.
+		spriteRenderer.drawText(spriteFrames[16][subState2 * 2], x + 88, y + 19, 0 | 0x02, -1, 0, 0);
+		drawArrow(x + 88 - 49 + arrowOffsetX[game.tick / 3 % 4], y + 16, 0);
+		drawArrow(x + 88 + 40 - arrowOffsetX[game.tick / 3 % 4], y + 16, 1);
+		drawSprite(x + 10 + 6, y + 39, 144, 153, subState2, 0, -1, 0, 16578048);
 	}
 
-	private void drawList(int keyX, int y) {
+	private void drawAbout(int x, int y) {
 		drawDialogBackground();
-		drawScreenFrame(keyX, y);
+		drawScreenFrame(x, y);
 		for (int i = 0; i < spriteFrames[15].length; i++) {
 			// Centres the entries in a 110-pixel band, 16 pixels apart. With 4 entries and y = 36,
 			// the first lands at 36 + 49 + 23 + 2 = 110.
-			spriteRenderer.drawText(spriteFrames[15][i], keyX + 88, y + 49 + (110 - spriteFrames[15].length * 16) / 2 + 0 + 2 + i * 16, 0 | 0x02, -1, 0, 16578048);
+			spriteRenderer.drawText(spriteFrames[15][i], x + 88, y + 49 + (110 - spriteFrames[15].length * 16) / 2 + 0 + 2 + i * 16, 0 | 0x02, -1, 0, 16578048);
 		}
 	}
 
-	private void loadLevels() {
+	private void loadHeroes() {
 		// Every hero is replaced first, so heroes not covered by the file keep their default Hero
 		// state.
 		for (int i = 0; i < heroes.length; ++i) {
@@ -966,14 +965,14 @@ public class GameScreen extends BaseScreen {
 			// a missing or truncated data file leaves the remaining heroes as created
 		}
 		// These steps run even when the read failed. resetFlags needs the activeHeroIndex that
-		// initLevels sets, so their order matters.
-		initLevels();
+		// initHeroes sets, so their order matters.
+		initHeroes();
 		prepareLevels();
 		resetFlags();
 		resetProgress();
 	}
 
-	private void initLevels() {
+	private void initHeroes() {
 		for (int i = 0; i < heroes.length; i++) {
 			heroes[i].setEquipment(heroes[i].weapon, heroes[i].armor, heroes[i].helm, heroes[i].accessory);
 			heroes[i].turnTimer = 0;
@@ -986,7 +985,7 @@ public class GameScreen extends BaseScreen {
 			}
 		}
 
-		// Ids equal the indexes after loadLevels, so hero 0 becomes the leader and the active
+		// Ids equal the indexes after loadHeroes, so hero 0 becomes the leader and the active
 		// hero.
 		partyOrder[0] = activeHeroIndex = heroes[0].classIndex;
 		heroes[partyOrder[0]].isLeader = true;
@@ -1024,7 +1023,7 @@ public class GameScreen extends BaseScreen {
 	}
 
 	private void resetFlags() {
-		// Uses the activeHeroIndex set by initLevels.
+		// Uses the activeHeroIndex set by initHeroes.
 		heroes[activeHeroIndex].inParty = true;
 
 		for (int i = 0; i < Flags.seen.length; i++) {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * A party member. loadLevels builds each hero from /bin/g.bin and loadGame from a save. The hero's
+ * A party member. loadHeroes builds each hero from /bin/g.bin and loadGame from a save. The hero's
  * own code gives it what the file lacks: its MP from its MP growth and level, the skill rows it has
  * learned by its level, and the experience its next level needs.
  */
