@@ -1013,7 +1013,7 @@ abstract class BaseScreen {
      * Fills a rectangle, left-aligned for align 0 and centred on x otherwise. It is used for
      * highlights and screen fills as well as slots.
      */
-    public static void drawSaveSlots(int color, int x, int y, int width, int height, int align) {
+    public static void fillRect(int color, int x, int y, int width, int height, int align) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(color);
         if (align == 0) {
@@ -1193,7 +1193,7 @@ abstract class BaseScreen {
     public void drawHeroRows(int originX, int y, int count, int selectedRow, int first, short[][] rowsData) {
         for (int i = 0; i < count; i++) {
             if (i == selectedRow - first) {
-                drawSaveSlots(2251094, originX + this.columnOffset, y + this.rowOffset + i * 2 * 16, 156, 32, 0);
+                fillRect(2251094, originX + this.columnOffset, y + this.rowOffset + i * 2 * 16, 156, 32, 0);
                 spriteRenderer.drawLines(textFrames[i + first], textLengths[i + first], textOffsets[i + first], originX + this.columnOffset + 78,
                         y + this.rowOffset + i * 2 * 16 + (32 - (textFrames[i + first].length > 1 ? textLengths[i + first] : 1) * 16) / 2 + 2, 2,
                         -1, 0, 16578048);
@@ -1213,7 +1213,7 @@ abstract class BaseScreen {
     public void drawItemRows(int originX, int y, int count, int selectedRow, int first, Item[] itemsToPaint) {
         for (int i = 0; i < count; i++) {
             if (i == selectedRow - first) {
-                drawSaveSlots(2504535, originX + this.columnOffset, y + this.rowOffset + i * 16, 156, 16, 0);
+                fillRect(2504535, originX + this.columnOffset, y + this.rowOffset + i * 16, 156, 16, 0);
             }
             spriteRenderer.drawText(spriteFrames[4][itemsToPaint[i + first].id], originX + this.columnOffset + 10, y + this.rowOffset + i * 16 + 2, 0, -1, 0, 16578048);
             drawClippedImage(uiImages[5], originX + this.columnOffset + 176 - 20 - 30, y + this.rowOffset + i * 16 + 4, 7, 7, 7, 0);
@@ -1231,7 +1231,7 @@ abstract class BaseScreen {
     public void drawShopRows(int x, int y, int count, int selectedRow, int first, short[][] purchaseData) {
         for (int i = 0; i < count; i++) {
             if (i == selectedRow - first) {
-                drawSaveSlots(2504535, x + this.columnOffset, y + this.rowOffset + i * 16, 156, 16, 0);
+                fillRect(2504535, x + this.columnOffset, y + this.rowOffset + i * 16, 156, 16, 0);
                 spriteRenderer.drawText(spriteFrames[2][purchaseData[i + first][0]], x + this.columnOffset + 10, y + this.rowOffset + i * 16 + 2, 0, -1, 0, 16578048);
                 drawClippedImage(uiImages[11], x - 9 - game.tick / 3 % 2, y + this.rowOffset + i * 16, 20, 14, 0, 0);
             } else {
@@ -1251,7 +1251,7 @@ abstract class BaseScreen {
         for (int row = 0; row < count; row++) {
             Item currentItem = (Item) items.elementAt(first + row);
             if (row == selectedRow - first) {
-                drawSaveSlots(2504535, x + this.columnOffset + 28, y + this.rowOffset + row * 16, 126, 16, 0);
+                fillRect(2504535, x + this.columnOffset + 28, y + this.rowOffset + row * 16, 126, 16, 0);
                 drawIconWithText(x + this.columnOffset + 10, y + this.rowOffset + row * 16 + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10,
                         currentItem.quality * 11 * 1, 0, spriteFrames[4][currentItem.id], (byte) 12, 2, 16578048);
                 drawClippedImage(uiImages[11], x - 7 - game.tick / 3 % 2, y + this.rowOffset + row * 16, 20, 14, 0, 0);
@@ -1602,7 +1602,7 @@ abstract class BaseScreen {
 
     private void drawEquipSlotRow(int originX, int originY, int slot, Item item) {
         if (slot == MainScreen.equipSlot) {
-            drawSaveSlots(2504535, originX + 38, originY + 42 + slot * 16, 126, 16, 0);
+            fillRect(2504535, originX + 38, originY + 42 + slot * 16, 126, 16, 0);
             drawClippedImage(uiImages[18], originX + 20, originY + 42 + 0 + slot * 16, 17, 17, slot * 17 * 1, 0);
             drawClippedImage(uiImages[11], originX + 3 - game.tick / 3 % 2, originY + 42 + slot * 16, 20, 14, 0, 0);
             drawItemRow(originX + 10, originY + 208 - 54, 156, 38, item);
@@ -1634,7 +1634,7 @@ abstract class BaseScreen {
             drawLevel(heroes[partyOrder[MainScreen.heroIndex]].level, originX + 88 + 10, originY + 208 - 39);
         } else if (this.inputMode == 0 && (this.screenState == 15 || this.screenState == 16)) {
             if (selectedUnit.sockets[MainScreen.socketIndex] != null) {
-                drawSaveSlots(2504535, originX + 10, originY + 42, 156, 16, 0);
+                fillRect(2504535, originX + 10, originY + 42, 156, 16, 0);
                 drawIconWithText(originX + 20, originY + 42 + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10,
                         selectedUnit.sockets[MainScreen.socketIndex].quality * 11 * 1, 0,
                         spriteFrames[4][selectedUnit.sockets[MainScreen.socketIndex].id], (byte) 12, 2, 16578048);
@@ -1678,7 +1678,7 @@ abstract class BaseScreen {
         fillRoundRect(7516415, originX + 10, 109, 156, 52, 8, 8);
         for (int i = 0; i < 2; i++) {
             if (MainScreen.confirmCursor == i) {
-                drawSaveSlots(2504535, originX + 10, 117 + i * 17 * 1, 156, 17, 0);
+                fillRect(2504535, originX + 10, 117 + i * 17 * 1, 156, 17, 0);
                 drawClippedImage(uiImages[10], originX + 88 - 24, 118 + i * 17 * 1, 48, 13, 0, (i + 4) * 13 * 1);
                 drawClippedImage(uiImages[11], originX + 3 - game.tick / 3 % 2, 117 + i * 17 * 1, 20, 14, 0, 0);
             } else {
@@ -1701,7 +1701,7 @@ abstract class BaseScreen {
                 drawItemRow(originX + 10, originY + 208 - 54, 156, 38, selectedUnit);
             }
         } else if (partnerUnit.sockets[MainScreen.socketIndex] != null) {
-            drawSaveSlots(2251094, originX + 10, originY + 42, 156, 16, 0);
+            fillRect(2251094, originX + 10, originY + 42, 156, 16, 0);
             drawIconWithText(originX + 20, originY + 42 + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10,
                     partnerUnit.sockets[MainScreen.socketIndex].quality * 11 * 1, 0,
                     spriteFrames[4][partnerUnit.sockets[MainScreen.socketIndex].id], (byte) 12, 2, 16578048);
@@ -1858,7 +1858,7 @@ abstract class BaseScreen {
             fillRoundRect(7516415, originX + 10, 111, 156, 52, 8, 8);
             for (int i = 0; i < 2; i++) {
                 if (MainScreen.menuCursor == i) {
-                    drawSaveSlots(2504535, originX + 10, 119 + i * 16, 156, 16, 0);
+                    fillRect(2504535, originX + 10, 119 + i * 16, 156, 16, 0);
                     spriteRenderer.drawText(spriteFrames[19][i], originX + 88, 119 + i * 16 + 2, 2, -1, 0, 16578048);
                     drawClippedImage(uiImages[11], originX + 3 - game.tick / 3 % 2, 120 + i * 16, 20, 14, 0, 0);
                 } else {
@@ -1870,7 +1870,7 @@ abstract class BaseScreen {
             drawClippedImage(uiImages[10], originX + 88 - 24, originY + 18, 48, 13, 0, 26);
             for (int i = 0; i < 4; i++) {
                 if (this.menuIndex == i) {
-                    drawSaveSlots(2504535, originX + 10, originY + 60 + i * 16, 156, 16, 0);
+                    fillRect(2504535, originX + 10, originY + 60 + i * 16, 156, 16, 0);
                     spriteRenderer.drawText(spriteFrames[13][i], originX + 88, originY + 60 + i * 16 + 2, 2, -1, 0, 16578048);
                     drawClippedImage(uiImages[11], originX + 3 - game.tick / 3 % 2, originY + 61 + i * 16, 20, 14, 0, 0);
                 } else {
@@ -1885,7 +1885,7 @@ abstract class BaseScreen {
         spriteRenderer.drawText(spriteFrames[13][2], originX + 88, originY + 19, 2, -1, 0, 0);
         for (int i = 0; i < 2; i++) {
             if (MainScreen.menuCursor == i) {
-                drawSaveSlots(2504535, originX + 10, originY + 94 + i * 16, 156, 16, 0);
+                fillRect(2504535, originX + 10, originY + 94 + i * 16, 156, 16, 0);
                 spriteRenderer.drawText(spriteFrames[14][i], originX + 88, originY + 94 + i * 16 + 2, 2, -1, 0, 16578048);
                 drawClippedImage(uiImages[11], originX + 3 - game.tick / 3 % 2, originY + 95 + i * 16, 20, 14, 0, 0);
             } else {
@@ -1903,11 +1903,11 @@ abstract class BaseScreen {
         }
         for (int i = 0; i < 3; i++) {
             graphics.setClip(0, 0, 240, 320);
-            drawSaveSlots(0, originX + 16, originY + 46 + 33 * i, 144, 30, 0);
-            drawSaveSlots(6328043, originX + 17, originY + 47 + 33 * i, 142, 28, 0);
-            drawSaveSlots(6328043, originX + 18, originY + 48 + 33 * i, 140, 26, 0);
+            fillRect(0, originX + 16, originY + 46 + 33 * i, 144, 30, 0);
+            fillRect(6328043, originX + 17, originY + 47 + 33 * i, 142, 28, 0);
+            fillRect(6328043, originX + 18, originY + 48 + 33 * i, 140, 26, 0);
             if (i == selectedSlot) {
-                drawSaveSlots(2504535, originX + 18, originY + 48 + 33 * i, 140, 26, 0);
+                fillRect(2504535, originX + 18, originY + 48 + 33 * i, 140, 26, 0);
             }
             drawClippedImage(uiImages[1], originX + 20, originY + 51 + i * 33 * 1, 50, 20, 0, levels[i] * 20 * 1);
             drawClippedImage(uiImages[20], originX + 20, originY + 56 + i * 33 * 1, 11, 13, 11 * i, 0);
@@ -1935,13 +1935,13 @@ abstract class BaseScreen {
         // A fade draws black. State 6 in mode 0 flashes red on even frames and shows nothing on
         // odd ones.
         if (game.fadeOut) {
-            drawSaveSlots(0, 0, 0, 240, 320, 0);
+            fillRect(0, 0, 0, 240, 320, 0);
         } else if (this.inputMode == 0 && this.screenState == 6) {
             if (this.frameCounter % 2 == 0) {
-                drawSaveSlots(16711680, 0, 0, 240, 320, 0);
+                fillRect(16711680, 0, 0, 240, 320, 0);
             }
         } else {
-            drawSaveSlots(0, 0, 0, 240, 320, 0);
+            fillRect(0, 0, 0, 240, 320, 0);
         }
     }
 
@@ -2048,7 +2048,7 @@ abstract class BaseScreen {
      * earlier lines are white. Once all lines are shown, every line stays white.
      */
     public void update2() {
-        drawSaveSlots(0, 0, 0, 240, 320, 0);
+        fillRect(0, 0, 0, 240, 320, 0);
         int colorIndex = this.tickCounter % Sprites.flashColors.length;
         for (int i = 0; i <= (this.tickCounter < spriteFrames[17].length * 12 ? this.tickCounter / 12 : spriteFrames[17].length - 1); i++) {
             spriteRenderer.drawText(spriteFrames[17][i], 120, (320 - spriteFrames[17].length * 16) / 2 + 2 + i * 16, 2, -1, 0,
@@ -2058,7 +2058,7 @@ abstract class BaseScreen {
     }
 
     public void drawBackground() {
-        drawSaveSlots(0, 0, 0, 240, 320, 0);
+        fillRect(0, 0, 0, 240, 320, 0);
         if (game.gameMap.scenes[MainScreen.sceneIndex].imageIndex >= 0) {
             drawClippedImage(stageImages[game.gameMap.scenes[MainScreen.sceneIndex].imageIndex],
                     (240 - stageImages[game.gameMap.scenes[MainScreen.sceneIndex].imageIndex].getWidth()) / 2,
@@ -2077,8 +2077,8 @@ abstract class BaseScreen {
     public void drawWaveBanner() {
         // The top and bottom bars slide in as bannerStep rises. At step 10 each bar covers
         // bannerHeight, less the 15 px overlap.
-        drawSaveSlots(0, 0, -game.gameMap.bannerHeight + game.gameMap.bannerHeight * game.gameMap.bannerStep / 10 - 15, 240, game.gameMap.bannerHeight, 0);
-        drawSaveSlots(0, 0, 320 - game.gameMap.bannerHeight * game.gameMap.bannerStep / 10 + 15, 240, game.gameMap.bannerHeight, 0);
+        fillRect(0, 0, -game.gameMap.bannerHeight + game.gameMap.bannerHeight * game.gameMap.bannerStep / 10 - 15, 240, game.gameMap.bannerHeight, 0);
+        fillRect(0, 0, 320 - game.gameMap.bannerHeight * game.gameMap.bannerStep / 10 + 15, 240, game.gameMap.bannerHeight, 0);
         int k5 = 3;
         for (int sps = 0; sps < k5; sps++) {
             drawClippedImage(uiImages[25], sps * 120 * 1, game.gameMap.bannerHeight - game.gameMap.bannerHeight + game.gameMap.bannerHeight * game.gameMap.bannerStep / 10 - 15, 120, 45, 0, 0);
@@ -2094,7 +2094,7 @@ abstract class BaseScreen {
         fillRoundRect(7516415, originX + 10, 109, 156, 52, 8, 8);
         for (int i = 0; i < 2; i++) {
             if (MainScreen.sellCursor == i) {
-                drawSaveSlots(2504535, originX + 10, 117 + i * 17 * 1, 156, 17, 0);
+                fillRect(2504535, originX + 10, 117 + i * 17 * 1, 156, 17, 0);
                 drawClippedImage(uiImages[11], originX + 3 - game.tick / 3 % 2, 117 + i * 17 * 1, 20, 14, 0, 0);
                 drawClippedImage(uiImages[13], originX + 88 - 15, 118 + i * 17 * 1, 29, 13, 0, (i + 3) * 13 * 1);
             } else {
@@ -2893,7 +2893,7 @@ abstract class BaseScreen {
                 drawSellPanel(32, 36);
                 break;
             case -22:
-                drawSaveSlots(0, 0, 0, 240, 320, 0);
+                fillRect(0, 0, 0, 240, 320, 0);
                 game.drawStrings(new String[]{"\u662f\u5426\u56de\u5230\u4e3b\u83dc\u5355"}, 0, 16777215, 13, 0, 214, 320, 17);
                 drawConfirmButtons();
                 break;

@@ -145,10 +145,10 @@ class GameMap extends BaseScreen {
      * hero a square on its tile, all seen from the view at Hero.posX, Hero.posY.
      */
     public void drawScene() {
-        drawSaveSlots(0, 0, 0, 240, 320, 0);
+        fillRect(0, 0, 0, 240, 320, 0);
         TileMap map = MainScreen.world.map;
         for (int i = 0; i < map.tiles.length; i++) {
-            drawSaveSlots(TILE_COLORS[map.tiles[i]], i % map.columns * 16 - Hero.posX, i / map.columns * 16 - Hero.posY, 16, 16, 0);
+            fillRect(TILE_COLORS[map.tiles[i]], i % map.columns * 16 - Hero.posX, i / map.columns * 16 - Hero.posY, 16, 16, 0);
         }
         for (int i = 0; i < map.actors.length; i++) {
             drawFrame(true, 16760832, map.actors[i].pixelX + 2 - Hero.posX, map.actors[i].pixelY + 2 - Hero.posY, 12, 12);

@@ -182,9 +182,9 @@ public class GameScreen extends BaseScreen {
 	public void draw() {
 		switch (screenState) {
 		case -8:
-			// Every full-screen state starts with this same 240x320 drawSaveSlots call and then
+			// Every full-screen state starts with this same 240x320 fillRect call and then
 			// draws on top of it.
-			drawSaveSlots(0, 0, 0, 240, 320, 0);
+			fillRect(0, 0, 0, 240, 320, 0);
 			// Centres the logo. For example, an 80x40 image lands at x = 120 - 40 = 80 and y =
 			// (320 - 40) / 2 = 140.
 			drawClippedImage(effectImages[2], 120 - effectImages[2].getWidth() / 2, (320 - effectImages[2].getHeight()) / 2, effectImages[2].getWidth(), effectImages[2].getHeight(), 0, 0);
@@ -674,7 +674,7 @@ public class GameScreen extends BaseScreen {
 
 	private void drawTitle() {
 		int x = 5;
-		drawSaveSlots(0, 0, 0, 240, 320, 0);
+		fillRect(0, 0, 0, 240, 320, 0);
 		// Centres image 11 in the top half of the screen. For example, a 60-pixel-tall image gets
 		// y = (160 - 60) / 2 = 50.
 		drawClippedImage(effectImages[11], 120 - effectImages[11].getWidth() / 2, (160 - effectImages[11].getHeight()) / 2, effectImages[11].getWidth(), effectImages[11].getHeight(), 0, 0);
@@ -687,7 +687,7 @@ public class GameScreen extends BaseScreen {
 	private void drawIntro() {
 		// Added to every lane y, so that the sprites sit below the header image 1.
 		int panelY = 34;
-		drawSaveSlots(0, 0, 0, 240, 320, 0);
+		fillRect(0, 0, 0, 240, 320, 0);
 		drawClippedImage(effectImages[1], (240 - effectImages[1].getWidth()) / 2, 0, effectImages[1].getWidth(), effectImages[1].getHeight(), 0, 0);
 		graphics.setClip(0, 0, 240, 320);
 
@@ -722,7 +722,7 @@ public class GameScreen extends BaseScreen {
 	}
 
 	public void drawQuitConfirm() {
-		drawSaveSlots(0, 0, 0, 240, 320, 0);
+		fillRect(0, 0, 0, 240, 320, 0);
 		// Draws the quit prompt text through game.drawStrings, then puts the two soft-key images
 		// in the bottom corners.
 		game.drawStrings(new String[]{"确认退出"}, 0, 16777215, 13, 0, 214, 320, 17);
@@ -736,7 +736,7 @@ public class GameScreen extends BaseScreen {
 	}
 
 	private void drawSplash(final int x, final int y) {
-		drawSaveSlots(0, 0, 0, 240, 320, 0);
+		fillRect(0, 0, 0, 240, 320, 0);
 		drawClippedImage(effectImages[0], x, y, effectImages[0].getWidth(), effectImages[0].getHeight(), 0, 0);
 	}
 
@@ -844,7 +844,7 @@ public class GameScreen extends BaseScreen {
 	}
 
 	public void drawHelp() {
-		drawSaveSlots(0, 0, 0, 240, 320, 0);
+		fillRect(0, 0, 0, 240, 320, 0);
 		drawClippedImage(buttonImages[2], 54, 142, 131, 35, 0, 0);
 		// buttonImages[3] holds two 20x17 frames: the left corner uses source x 0 and the right
 		// uses x 20.
@@ -858,7 +858,7 @@ public class GameScreen extends BaseScreen {
 		if (!debugMode) {
 			drawDialogBackground();
 		} else {
-			drawSaveSlots(0, 0, 0, 240, 320, 0);
+			fillRect(0, 0, 0, 240, 320, 0);
 		}
 		int y = itemOffset;
 		drawScreenFrame(x, y);

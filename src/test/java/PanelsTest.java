@@ -36,7 +36,7 @@ public class PanelsTest extends GameHarness {
     static void frame(int state, Runnable drawAndCheck) {
         synchronized (game) {
             map.screenState = (byte) state;
-            BaseScreen.drawSaveSlots(0, 0, 0, 240, 320, 0);
+            BaseScreen.fillRect(0, 0, 0, 240, 320, 0);
             try {
                 drawAndCheck.run();
             } finally {
