@@ -402,7 +402,7 @@ abstract class BaseScreen {
      * types 0..2 that are no hero's base weapon. +2 lists weapons with a free socket. +3 lists
      * weapons with at least one filled socket.
      */
-    public static void filterItemsForHero(int selectedHeroIdx) {
+    public static void filterWeaponsForHero(int selectedHeroIdx) {
         if (!filteredItems.isEmpty()) {
             filteredItems.removeAllElements();
         }
@@ -458,10 +458,10 @@ abstract class BaseScreen {
     }
 
     /**
-     * Same modes as filterItemsForHero, applied to the armor slot: types 3 and 4, with
+     * Same modes as filterWeaponsForHero, applied to the armor slot: types 3 and 4, with
      * baseArmorId.
      */
-    public static void filterWeaponsForHero(int selectedHeroIdx) {
+    public static void filterArmorForHero(int selectedHeroIdx) {
         if (!filteredItems.isEmpty()) {
             filteredItems.removeAllElements();
         }
@@ -513,9 +513,9 @@ abstract class BaseScreen {
     }
 
     /**
-     * Same modes as filterItemsForHero, applied to the helm slot: types 5 and 6, with baseHelmId.
+     * Same modes as filterWeaponsForHero, applied to the helm slot: types 5 and 6, with baseHelmId.
      */
-    public static void filterArmorsForHero(int selectedHeroIdx) {
+    public static void filterHelmsForHero(int selectedHeroIdx) {
         if (!filteredItems.isEmpty()) {
             filteredItems.removeAllElements();
         }
@@ -567,7 +567,7 @@ abstract class BaseScreen {
     }
 
     /**
-     * Same modes as filterItemsForHero, applied to the accessory slot: type 7 only, with
+     * Same modes as filterWeaponsForHero, applied to the accessory slot: type 7 only, with
      * baseAccessoryId.
      */
     public static void filterAccessoriesForHero(int selectedHeroIdx) {
@@ -725,8 +725,17 @@ abstract class BaseScreen {
      * Each of these slot helpers takes {itemId, type}. It appends a freshly loaded Item only when
      * the type matches, and unlike the filters it does not clear filteredItems first.
      */
+    public static void filterWeaponSlot(short[] weaponData) {
+        if (weaponData[1] == 0 || weaponData[1] == 1 || weaponData[1] == 2) {
+            scratchItem = new Item();
+            scratchItem.load(weaponData[0]);
+            filteredItems.addElement(scratchItem);
+        }
+        scratchItem = null;
+    }
+
     public static void filterArmorSlot(short[] armorData) {
-        if (armorData[1] == 0 || armorData[1] == 1 || armorData[1] == 2) {
+        if (armorData[1] == 3 || armorData[1] == 4) {
             scratchItem = new Item();
             scratchItem.load(armorData[0]);
             filteredItems.addElement(scratchItem);
@@ -735,7 +744,7 @@ abstract class BaseScreen {
     }
 
     public static void filterHelmSlot(short[] helmData) {
-        if (helmData[1] == 3 || helmData[1] == 4) {
+        if (helmData[1] == 5 || helmData[1] == 6) {
             scratchItem = new Item();
             scratchItem.load(helmData[0]);
             filteredItems.addElement(scratchItem);
@@ -743,37 +752,28 @@ abstract class BaseScreen {
         scratchItem = null;
     }
 
-    public static void filterWeaponSlot(short[] weaponData) {
-        if (weaponData[1] == 5 || weaponData[1] == 6) {
+    public static void filterAccessorySlot(short[] accessoryData) {
+        if (accessoryData[1] == 7) {
             scratchItem = new Item();
-            scratchItem.load(weaponData[0]);
+            scratchItem.load(accessoryData[0]);
             filteredItems.addElement(scratchItem);
         }
         scratchItem = null;
     }
 
-    public static void filterShieldSlot(short[] shieldData) {
-        if (shieldData[1] == 7) {
+    public static void filterConsumableSlot(short[] consumableData) {
+        if (consumableData[1] == 8 || consumableData[1] == 9 || consumableData[1] == 10 || consumableData[1] == 11) {
             scratchItem = new Item();
-            scratchItem.load(shieldData[0]);
+            scratchItem.load(consumableData[0]);
             filteredItems.addElement(scratchItem);
         }
         scratchItem = null;
     }
 
-    public static void filterAccessorySlot(short[] accData) {
-        if (accData[1] == 8 || accData[1] == 9 || accData[1] == 10 || accData[1] == 11) {
+    public static void filterTabItemSlot(short[] tabItemData) {
+        if (tabItemData[1] == 13 || tabItemData[1] == 14 || tabItemData[1] == 15 || tabItemData[1] == 16) {
             scratchItem = new Item();
-            scratchItem.load(accData[0]);
-            filteredItems.addElement(scratchItem);
-        }
-        scratchItem = null;
-    }
-
-    public static void filterEquipSlot(short[] equipData) {
-        if (equipData[1] == 13 || equipData[1] == 14 || equipData[1] == 15 || equipData[1] == 16) {
-            scratchItem = new Item();
-            scratchItem.load(equipData[0]);
+            scratchItem.load(tabItemData[0]);
             filteredItems.addElement(scratchItem);
         }
         scratchItem = null;

@@ -258,13 +258,13 @@ public class PartyRulesTest extends GameHarness {
             added[i] = add(inventory[i]);
         }
         Item[] socketed = {added[0], added[3], added[5], added[7]};
-        IntConsumer[] filters = {BaseScreen::filterItemsForHero, BaseScreen::filterWeaponsForHero, BaseScreen::filterArmorsForHero,
+        IntConsumer[] filters = {BaseScreen::filterWeaponsForHero, BaseScreen::filterArmorForHero, BaseScreen::filterHelmsForHero,
                 BaseScreen::filterAccessoriesForHero};
         int[][] heroZero = {{0, 8}, {3, 9}, {5, 22}, {7, 10}};
         int[][] party = {{23, 8, 23}, {9}, {22}, {10, 10}};
         int[][] loose = {{8, 23}, {9}, {22}, {10}};
         int[][] freeAfterGems = {{8}, {}, {}, {}};
-        BaseScreen.filterItemsForHero(1);
+        BaseScreen.filterWeaponsForHero(1);
         assertArrayEquals(new int[]{1, 23, 23}, ids(BaseScreen.filteredItems));
         BaseScreen.partySize = 3;
         BaseScreen.partyOrder[1] = 1;
@@ -314,13 +314,13 @@ public class PartyRulesTest extends GameHarness {
         assertArrayEquals(new int[]{11, 12, 13, 14}, ids(BaseScreen.filteredItems));
 
         BaseScreen.filteredItems.removeAllElements();
-        BaseScreen.filterArmorSlot(new short[]{8, 0});
+        BaseScreen.filterWeaponSlot(new short[]{8, 0});
+        BaseScreen.filterWeaponSlot(new short[]{9, 3});
         BaseScreen.filterArmorSlot(new short[]{9, 3});
-        BaseScreen.filterHelmSlot(new short[]{9, 3});
-        BaseScreen.filterWeaponSlot(new short[]{22, 5});
-        BaseScreen.filterShieldSlot(new short[]{10, 7});
-        BaseScreen.filterAccessorySlot(new short[]{11, 8});
-        BaseScreen.filterEquipSlot(new short[]{16, 13});
+        BaseScreen.filterHelmSlot(new short[]{22, 5});
+        BaseScreen.filterAccessorySlot(new short[]{10, 7});
+        BaseScreen.filterConsumableSlot(new short[]{11, 8});
+        BaseScreen.filterTabItemSlot(new short[]{16, 13});
         BaseScreen.filterTypeTwelveSlot(new short[]{15, 12});
         BaseScreen.filterTypeTwelveSlot(new short[]{16, 13});
         assertArrayEquals(new int[]{8, 9, 22, 10, 11, 16, 15}, ids(BaseScreen.filteredItems));
