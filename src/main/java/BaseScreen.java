@@ -65,15 +65,15 @@ abstract class BaseScreen {
     public byte[] cursorShiftE = {(byte)(-42), 0, 42, 0};
     /**
      * These four arrays hold the summary of the three save slots, indexed 0..2, which is record id
-     * minus one. A dayCount of -1 marks an empty slot.
+     * minus one. A level of -1 marks an empty slot.
      */
-    public static byte[] dayCounts = new byte[3];
+    public static byte[] slotLevels = new byte[3];
     /**
      * Play time in frame units. drawMenuPanel assumes 25 units per second.
      */
     public static long[] playTimes = new long[3];
-    public static short[] levels = new short[3];
-    public static short[] lastItemIds = new short[3];
+    public static short[] slotHeroes = new short[3];
+    public static short[] slotQuestIds = new short[3];
     public static byte selectedSlot;
     public short listScroll;
     public short listWindowStart;
@@ -1909,9 +1909,9 @@ abstract class BaseScreen {
             if (i == selectedSlot) {
                 fillRect(2504535, originX + 18, originY + 48 + 33 * i, 140, 26, 0);
             }
-            drawClippedImage(uiImages[1], originX + 20, originY + 51 + i * 33 * 1, 50, 20, 0, levels[i] * 20 * 1);
+            drawClippedImage(uiImages[1], originX + 20, originY + 51 + i * 33 * 1, 50, 20, 0, slotHeroes[i] * 20 * 1);
             drawClippedImage(uiImages[20], originX + 20, originY + 56 + i * 33 * 1, 11, 13, 11 * i, 0);
-            drawLevel(dayCounts[i], originX + 88 - 6, originY + 52 + i * 33 * 1);
+            drawLevel(slotLevels[i], originX + 88 - 6, originY + 52 + i * 33 * 1);
             drawClippedImage(uiImages[21], originX + 88 - 8, originY + 60 + i * 33 * 1, 9, 11, 0, 0);
             drawClippedImage(uiImages[22], originX + 88 + 19, originY + 64 + i * 33 * 1, 3, 5, 0, 0);
             drawClippedImage(uiImages[22], originX + 88 + 39, originY + 64 + i * 33 * 1, 3, 5, 0, 0);
@@ -1923,8 +1923,8 @@ abstract class BaseScreen {
         }
         drawClippedImage(uiImages[11], originX + 9 - game.tick / 3 % 2, originY + 48 + 33 * selectedSlot, 20, 14, 0, 0);
         // The slot's quest id is shown only if it is in range and that quest's status is 1.
-        if (lastItemIds[selectedSlot] < game.gameMap.quests.length && game.gameMap.quests[lastItemIds[selectedSlot]].status == 1) {
-            spriteRenderer.drawText(spriteFrames[11][lastItemIds[selectedSlot]], originX + 88, originY + 208 - 54 + 13, 2, -1, 0, 0);
+        if (slotQuestIds[selectedSlot] < game.gameMap.quests.length && game.gameMap.quests[slotQuestIds[selectedSlot]].status == 1) {
+            spriteRenderer.drawText(spriteFrames[11][slotQuestIds[selectedSlot]], originX + 88, originY + 208 - 54 + 13, 2, -1, 0, 0);
         }
     }
 
@@ -2169,8 +2169,8 @@ abstract class BaseScreen {
      * record to overwrite. A single-byte record carries only that marker byte.
      */
     public void loadSaveSlots() {
-        for (int i = 0; i < dayCounts.length; i++) {
-            dayCounts[i] = -1;
+        for (int i = 0; i < slotLevels.length; i++) {
+            slotLevels[i] = -1;
         }
         RecordStore store = null;
         try {
@@ -2192,14 +2192,14 @@ abstract class BaseScreen {
         try {
             for (int i = 0; i < 3; i++) {
                 byte[] record = store.getRecord(i + 1);
-                dayCounts[i] = record[0];
+                slotLevels[i] = record[0];
                 if (record.length != 1) {
                     ByteArrayInputStream stream = new ByteArrayInputStream(record);
                     DataInputStream input = new DataInputStream(stream);
                     input.skipBytes(1);
                     playTimes[i] = input.readLong();
-                    levels[i] = input.readShort();
-                    lastItemIds[i] = input.readShort();
+                    slotHeroes[i] = input.readShort();
+                    slotQuestIds[i] = input.readShort();
                 }
             }
             store.closeRecordStore();
@@ -2230,22 +2230,22 @@ abstract class BaseScreen {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream(buffer);
         try {
-            dayCounts[slot] = heroes[activeHeroIndex].level;
+            slotLevels[slot] = heroes[activeHeroIndex].level;
             playTimes[slot] = saveTimestamp;
-            levels[slot] = activeHeroIndex;
+            slotHeroes[slot] = activeHeroIndex;
             // The summary quest is the first active quest of kind 0 with status 1. If there is
             // none, the slot keeps its previous value.
             for (int i = 0; i < game.gameMap.activeQuests.size(); i++) {
                 int questId = ((Integer) game.gameMap.activeQuests.elementAt(i)).intValue();
                 if (game.gameMap.quests[questId].kind == 0 && game.gameMap.quests[questId].status == 1) {
-                    lastItemIds[slot] = (short) questId;
+                    slotQuestIds[slot] = (short) questId;
                     break;
                 }
             }
-            output.writeByte(dayCounts[slot]);
+            output.writeByte(slotLevels[slot]);
             output.writeLong(playTimes[slot]);
-            output.writeShort(levels[slot]);
-            output.writeShort(lastItemIds[slot]);
+            output.writeShort(slotHeroes[slot]);
+            output.writeShort(slotQuestIds[slot]);
             output.writeShort(heroes[activeHeroIndex].tileIndex);
             output.writeByte(heroes[activeHeroIndex].facing);
             output.writeInt(Hero.gold);

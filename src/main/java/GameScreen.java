@@ -518,8 +518,8 @@ public class GameScreen extends BaseScreen {
 		switch (keyCode) {
 		case -6:
 		case -5:
-			// A slot whose day count is -1 or lower cannot be opened.
-			if (dayCounts[selectedSlot] > -1) {
+			// A slot whose level is -1 or lower cannot be opened.
+			if (slotLevels[selectedSlot] > -1) {
 				setStateAndSync(screenState, (byte) 12);
 			}
 			break;

@@ -61,7 +61,7 @@ public class MainMenuTest extends GameHarness {
         assertEquals(3, menu.screenState);
         assertEquals(0, BaseScreen.selectedSlot);
         for (int i = 0; i < 3; i++) {
-            assertEquals(-1, BaseScreen.dayCounts[i]);
+            assertEquals(-1, BaseScreen.slotLevels[i]);
         }
         press(-2);
         frames(1);

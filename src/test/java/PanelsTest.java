@@ -168,10 +168,10 @@ public class PanelsTest extends GameHarness {
         });
         frame(8, () -> {
             BaseScreen.selectedSlot = 0;
-            BaseScreen.lastItemIds[0] = 0;
+            BaseScreen.slotQuestIds[0] = 0;
             map.drawMenuPanel(32, 36);
             at(firstGlyphX(BaseScreen.spriteFrames[11][0]), 210, 0);
-            BaseScreen.lastItemIds[0] = 3;
+            BaseScreen.slotQuestIds[0] = 3;
             map.drawMenuPanel(32, 36);
             at(firstGlyphX(BaseScreen.spriteFrames[11][3]), 210, PANEL);
         });

@@ -43,7 +43,7 @@ public class SaveLoadTest extends GameHarness {
         press(-2);
         press(-5);
         assertEquals(-20, map.screenState);
-        assertEquals(-1, BaseScreen.dayCounts[0]);
+        assertEquals(-1, BaseScreen.slotLevels[0]);
 
         press(-6);
         assertEquals(-23, map.screenState);
@@ -51,8 +51,8 @@ public class SaveLoadTest extends GameHarness {
         press(-5);
         assertEquals(-20, map.screenState);
         long saved = BaseScreen.playTimes[0];
-        assertEquals(1, BaseScreen.dayCounts[0]);
-        assertEquals(0, BaseScreen.levels[0]);
+        assertEquals(1, BaseScreen.slotLevels[0]);
+        assertEquals(0, BaseScreen.slotHeroes[0]);
         assertTrue(saved > 0);
 
         press(-1);
@@ -68,9 +68,9 @@ public class SaveLoadTest extends GameHarness {
         press(-4);
         press(-5);
         assertEquals(3, menu.screenState);
-        assertEquals(1, BaseScreen.dayCounts[0]);
+        assertEquals(1, BaseScreen.slotLevels[0]);
         assertEquals(saved, BaseScreen.playTimes[0]);
-        assertEquals(-1, BaseScreen.dayCounts[1]);
+        assertEquals(-1, BaseScreen.slotLevels[1]);
         press(-2);
         press(-5);
         assertEquals(3, menu.screenState);
