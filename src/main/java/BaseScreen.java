@@ -110,9 +110,9 @@ abstract class BaseScreen {
     int rowCount;
     int columnOffset;
     int rowOffset;
-    byte actionRow;
+    byte stateBeforePause;
     int menuIndex;
-    static boolean debugMode;
+    static boolean gamePaused;
     static boolean testMode;
 
     public BaseScreen() {
@@ -120,9 +120,9 @@ abstract class BaseScreen {
 
     public abstract void attach(Game owner);
 
-    public abstract void update();
+    public abstract void freeImages();
 
-    public abstract void handleKey(byte previousState, byte nextState);
+    public abstract void swapImages(byte previousState, byte nextState);
 
     /**
      * Returns null instead of throwing when the resource is missing or unreadable. Callers must
@@ -170,15 +170,15 @@ abstract class BaseScreen {
     public abstract void updateState();
 
     /**
-     * handleKey runs before screenState changes, so the subclass still sees the old state while
+     * swapImages runs before screenState changes, so the subclass still sees the old state while
      * reacting to the switch.
      */
-    public void setStateAndSync(byte state, byte _subState) {
-        handleKey(state, _subState);
-        this.screenState = _subState;
+    public void setStateAndSync(byte previousState, byte nextState) {
+        swapImages(previousState, nextState);
+        this.screenState = nextState;
         pendingRedraw = false;
         // Returning to mode 0, state 0 sends a -1 key to the map so it can refresh its menu.
-        if (this.inputMode == 0 && _subState == 0) {
+        if (this.inputMode == 0 && nextState == 0) {
             game.gameMap.handleMenuKey(-1);
         }
     }
@@ -1931,7 +1931,7 @@ abstract class BaseScreen {
     public void noOp() {
     }
 
-    public void drawBottomBar() {
+    public void drawFadeFrame() {
         // A fade draws black. State 6 in mode 0 flashes red on even frames and shows nothing on
         // odd ones.
         if (game.fadeOut) {
@@ -2047,7 +2047,7 @@ abstract class BaseScreen {
      * Reveals one more line every 12 calls. The newest line cycles through the flash colours, and
      * earlier lines are white. Once all lines are shown, every line stays white.
      */
-    public void update2() {
+    public void drawCredits() {
         fillRect(0, 0, 0, 240, 320, 0);
         int colorIndex = this.tickCounter % Sprites.flashColors.length;
         for (int i = 0; i <= (this.tickCounter < spriteFrames[17].length * 12 ? this.tickCounter / 12 : spriteFrames[17].length - 1); i++) {
@@ -2841,24 +2841,24 @@ abstract class BaseScreen {
     }
 
     /**
-     * Pausing saves the current state in actionRow, switches to pause state -20 and loads the
+     * Pausing saves the current state in stateBeforePause, switches to pause state -20 and loads the
      * pause images. Resuming restores the saved state.
      */
     public void setPaused(boolean paused) {
-        debugMode = paused;
+        gamePaused = paused;
         testMode = paused;
         this.menuIndex = 0;
         if (paused) {
-            this.actionRow = this.screenState;
+            this.stateBeforePause = this.screenState;
             setStateAndSync(this.screenState, (byte) -20);
             int[] uiIndices = {10, 11};
             loadImageSet(uiImages, uiIndices, "n");
             int[] buttonIndices = {0};
             loadImageSet(buttonImages, buttonIndices, "sm");
         } else {
-            setStateAndSync(this.screenState, this.actionRow);
+            setStateAndSync(this.screenState, this.stateBeforePause);
             running = true;
-            this.actionRow = 0;
+            this.stateBeforePause = 0;
         }
     }
 
@@ -2985,7 +2985,7 @@ abstract class BaseScreen {
     private void handleExitConfirmKey(int key) {
         switch (key) {
             case -7:
-                if (debugMode) {
+                if (gamePaused) {
                     Game.currentScreen.screenState = -20;
                 }
                 break;

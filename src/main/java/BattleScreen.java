@@ -13,10 +13,10 @@ class BattleScreen extends BaseScreen {
         game = owner;
     }
 
-    public void update() {
+    public void freeImages() {
     }
 
-    public void handleKey(byte previousState, byte nextState) {
+    public void swapImages(byte previousState, byte nextState) {
     }
 
     public void handleKeyPressed(int keyCode) {

@@ -74,9 +74,9 @@ class Game extends GameCanvas implements Runnable {
                 }
             }
         }
-        this.menuScreen.update();
-        this.gameMap.update();
-        this.battleScreen.update();
+        this.menuScreen.freeImages();
+        this.gameMap.freeImages();
+        this.battleScreen.freeImages();
         this.midlet.notifyDestroyed();
     }
 

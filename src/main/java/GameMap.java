@@ -54,7 +54,7 @@ class GameMap extends BaseScreen {
     /**
      * Frees the game's images when the game ends.
      */
-    public void update() {
+    public void freeImages() {
         releaseScene();
     }
 
@@ -62,7 +62,7 @@ class GameMap extends BaseScreen {
      * Every state of the game draws from the same image sets, so each change of state fetches
      * whatever of them is missing.
      */
-    public void handleKey(byte previousState, byte nextState) {
+    public void swapImages(byte previousState, byte nextState) {
         loadImageSet(uiImages, indices(uiImages.length), "n");
         loadImageSet(menuImages, indices(menuImages.length), "menu");
         loadImageSet(titleImages, indices(titleImages.length), "title");

@@ -3,8 +3,8 @@
  * scripted intro animation, then a seven-item main menu with its sub-screens (save slots, sound
  * option, card list, quit confirm, exit dialog). Every method switches on the inherited
  * screenState. draw draws the current state, updateState advances the states that move on a timer,
- * handleKeyPressed(int) sends key codes to a per-state handler, and handleKey(byte, byte) swaps image
- * sets when the state changes. subState2 is the shared cursor. Starting a new game builds the
+ * handleKeyPressed(int) sends key codes to a per-state handler, and swapImages(byte, byte) swaps
+ * image sets when the state changes. subState2 is the shared cursor. Starting a new game builds the
  * party from /bin/g.bin and hands control to game.gameMap.
  */
 import java.io.DataInputStream;
@@ -102,10 +102,9 @@ public class GameScreen extends BaseScreen {
 	long elapsed = 0L;
 
 	/**
-	 * Advances nothing despite its name. It only drops cachedImage and clears fixed slots in the
-	 * three image arrays through clearImages.
+	 * Drops cachedImage and clears fixed slots in the three image arrays through clearImages.
 	 */
-	public void update() {
+	public void freeImages() {
 		cachedImage = null;
 
 		int[] buttonIds = {0, 1, 2, 3};
@@ -118,7 +117,7 @@ public class GameScreen extends BaseScreen {
 		clearImages(effectImages, effectIds);
 	}
 
-	public void handleKey(byte oldState, byte newState) {
+	public void swapImages(byte oldState, byte newState) {
 		// Only these target states free the previous state's images. Moving into any other state
 		// keeps them, so going from state 1 to state 3 keeps the menu background loaded.
 		switch (newState) {
@@ -580,8 +579,8 @@ public class GameScreen extends BaseScreen {
 		case -6:
 		case -5:
 		case -7:
-			if (debugMode) {
-				// In debug mode the key switches the current screen to state -20 with
+			if (gamePaused) {
+				// While paused the key switches the current screen to state -20 with
 				// GameMap.menuIndex2 set to 3, instead of returning to the menu.
 				GameMap.menuIndex2 = 3;
 				Game.currentScreen.screenState = -20;
@@ -640,7 +639,7 @@ public class GameScreen extends BaseScreen {
 		// On this quit prompt, -6 returns to the menu and -7 goes on to the exit dialog in state
 		// -8.
 		case -6:
-			if (debugMode) {
+			if (gamePaused) {
 				game.currentScreen = game.gameMap;
 				game.currentScreen.screenState = -20;
 			} else {
@@ -853,9 +852,9 @@ public class GameScreen extends BaseScreen {
 	}
 
 	public void drawCard(final int x, final int itemOffset) {
-		// In debug mode the plain screen clear replaces the dialog background, and with it the
+		// While paused the plain screen clear replaces the dialog background, and with it the
 		// particles.
-		if (!debugMode) {
+		if (!gamePaused) {
 			drawDialogBackground();
 		} else {
 			fillRect(0, 0, 0, 240, 320, 0);

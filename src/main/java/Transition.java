@@ -29,7 +29,7 @@ class Transition {
         if (!this.game.fadeOut) {
             return false;
         }
-        this.from.drawBottomBar();
+        this.from.drawFadeFrame();
         if (++this.frames >= 4) {
             this.game.fadeOut = false;
             Game.currentScreen = this.to;

@@ -220,7 +220,7 @@ public class PanelsTest extends GameHarness {
             int[][] credits = BaseScreen.spriteFrames[17];
             int top = (320 - credits.length * 16) / 2 + 2;
             map.tickCounter = 13;
-            map.update2();
+            map.drawCredits();
             at(firstGlyphX(credits[0]), top + 8, 0xFFFFFF);
             at(firstGlyphX(credits[1]), top + 24, Sprites.flashColors[1]);
             at(firstGlyphX(credits[2]), top + 40, 0);
@@ -278,13 +278,13 @@ public class PanelsTest extends GameHarness {
         });
         frame(6, () -> {
             map.frameCounter = 1;
-            map.drawBottomBar();
+            map.drawFadeFrame();
             at(120, 160, 0);
             map.frameCounter = 2;
-            map.drawBottomBar();
+            map.drawFadeFrame();
             at(120, 160, 0xFF0000);
             game.fadeOut = true;
-            map.drawBottomBar();
+            map.drawFadeFrame();
             game.fadeOut = false;
             at(120, 160, 0);
         });
