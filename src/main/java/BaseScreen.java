@@ -2913,7 +2913,7 @@ abstract class BaseScreen {
                 break;
             case -6:
                 MainScreen.menuCursor = 0;
-                game.menuScreen.subState2 = 0;
+                game.menuScreen.cursor = 0;
                 // Menu rows 0..3 map to states -21 (resume), -22 (exit confirm), -23 and -24
                 // (options).
                 this.screenState = (byte) (-21 - this.menuIndex);

@@ -4,7 +4,7 @@
  * option, card list, quit confirm, exit dialog). Every method switches on the inherited
  * screenState. draw draws the current state, updateState advances the states that move on a timer,
  * handleKeyPressed(int) sends key codes to a per-state handler, and swapImages(byte, byte) swaps
- * image sets when the state changes. subState2 is the shared cursor. Starting a new game builds the
+ * image sets when the state changes. All states share cursor. Starting a new game builds the
  * party from /bin/g.bin and hands control to game.gameMap.
  */
 import java.io.DataInputStream;
@@ -19,7 +19,7 @@ public class GameScreen extends BaseScreen {
 	 * that the menu cursor lands on the item that opened the sub-screen: 1 after the slots, 3
 	 * after sound, 4 after the cards.
 	 */
-	public byte subState2;
+	public byte cursor;
 	public static Image cachedImage;
 
 	public static int rowHeight = 40;
@@ -323,7 +323,7 @@ public class GameScreen extends BaseScreen {
 			if (++frameCounter > 5) {
 				frameCounter = 0;
 				// Resets the cursor and tickCounter before the sound prompt in state 6 is shown.
-				subState2 = 0;
+				cursor = 0;
 				tickCounter = 0;
 				setStateAndSync(screenState, (byte) 6);
 			}
@@ -343,7 +343,7 @@ public class GameScreen extends BaseScreen {
 		case 12:
 			if (++frameCounter > 5) {
 				frameCounter = 0;
-				subState2 = 0;
+				cursor = 0;
 				// Path for loading a game: it loads the record of the slot chosen in state 3, then
 				// transitions to game.gameMap with 63. A record that cannot be read in full is
 				// cleared away, and the slot list is shown again.
@@ -468,7 +468,7 @@ public class GameScreen extends BaseScreen {
 		switch (keyCode) {
 		case -6:
 		case -5:
-			switch (subState2) {
+			switch (cursor) {
 			case 0:
 				setStateAndSync(screenState, (byte) 11);
 				break;
@@ -481,11 +481,11 @@ public class GameScreen extends BaseScreen {
 				openWebPage();
 				break;
 			case 3:
-				subState2 = 0;
+				cursor = 0;
 				setStateAndSync(screenState, (byte) 5);
 				break;
 			case 4:
-				subState2 = 0;
+				cursor = 0;
 				allocateTexts(GameData.sizes[13]);
 				for (int i = 0; i < GameData.sizes[13]; ++i) {
 					// Entry i's text comes from odd entry 1 + 2i of spriteFrames[16], so i = 2
@@ -503,12 +503,12 @@ public class GameScreen extends BaseScreen {
 			}
 			break;
 		case -4:
-			subState2 = (byte) (++subState2 % 7);
+			cursor = (byte) (++cursor % 7);
 			break;
 		case -3:
 			// Adds 6 instead of subtracting 1 so the modulo never sees a negative value. For
 			// example, 0 becomes (0 + 6) % 7 = 6.
-			subState2 = (byte) ((subState2 + 6) % 7);
+			cursor = (byte) ((cursor + 6) % 7);
 			break;
 		}
 	}
@@ -537,7 +537,7 @@ public class GameScreen extends BaseScreen {
 			}
 			break;
 		case -7:
-			subState2 = 1;
+			cursor = 1;
 			setStateAndSync(screenState, (byte) 1);
 			break;
 		}
@@ -547,7 +547,7 @@ public class GameScreen extends BaseScreen {
 		switch (keyCode) {
 		case -6:
 		case -5:
-			if (subState2 == 0) {
+			if (cursor == 0) {
 				// Music starts only when sound was off, so confirming "on" while it is already on
 				// does not restart the track.
 				if (!soundOn) {
@@ -558,17 +558,17 @@ public class GameScreen extends BaseScreen {
 				soundOn = false;
 				stopAllSounds();
 			}
-			subState2 = 3;
+			cursor = 3;
 			setStateAndSync(screenState, (byte) 1);
 			break;
 		case -3:
 		case -4:
-			++subState2;
+			++cursor;
 			// The cursor toggles between 0 (on) and 1 (off).
-			subState2 %= 2;
+			cursor %= 2;
 			break;
 		case -7:
-			subState2 = 3;
+			cursor = 3;
 			setStateAndSync(screenState, (byte) 1);
 			break;
 		}
@@ -585,17 +585,17 @@ public class GameScreen extends BaseScreen {
 				GameMap.menuIndex2 = 3;
 				Game.currentScreen.screenState = -20;
 			} else {
-				subState2 = 4;
+				cursor = 4;
 				setStateAndSync(screenState, (byte) 1);
 			}
 			break;
 		case -4:
-			subState2 = (byte) (++subState2 % GameData.sizes[13]);
+			cursor = (byte) (++cursor % GameData.sizes[13]);
 			break;
 		case -3:
 			// Adds count - 1 so the result stays non-negative. With 5 entries, cursor 0 becomes (0
 			// + 4) % 5 = 4.
-			subState2 = (byte) ((subState2 + (GameData.sizes[13] - 1)) % GameData.sizes[13]);
+			cursor = (byte) ((cursor + (GameData.sizes[13] - 1)) % GameData.sizes[13]);
 			break;
 		}
 	}
@@ -628,8 +628,8 @@ public class GameScreen extends BaseScreen {
 			break;
 		case -3:
 		case -4:
-			++subState2;
-			subState2 %= 2;
+			++cursor;
+			cursor %= 2;
 			break;
 		}
 	}
@@ -742,11 +742,11 @@ public class GameScreen extends BaseScreen {
 	private void drawSelector(final int x, final int y) {
 		// Draws the label of the menu item under the cursor. Item 2 uses a different colour from
 		// the others.
-		spriteRenderer.drawText(spriteFrames[12][subState2], x, y, 0 | 0x02, -1, 0, (subState2 == 2) ? 16711680 : 15319552);
+		spriteRenderer.drawText(spriteFrames[12][cursor], x, y, 0 | 0x02, -1, 0, (cursor == 2) ? 16711680 : 15319552);
 	}
 
 	private void drawSoundLabel(final int x, final int y) {
-		spriteRenderer.drawText(spriteFrames[14][subState2], x, y, 0 | 0x02, -1, 0, 15319552);
+		spriteRenderer.drawText(spriteFrames[14][cursor], x, y, 0 | 0x02, -1, 0, 15319552);
 	}
 
 	/**
@@ -863,10 +863,10 @@ public class GameScreen extends BaseScreen {
 		drawScreenFrame(x, y);
 		// Title entry 2 x cursor of spriteFrames[16], centred at x + 88. The arrows flank it at
 		// x + 39 and x + 128, and bounce.
-		spriteRenderer.drawText(spriteFrames[16][subState2 * 2], x + 88, y + 19, 0 | 0x02, -1, 0, 0);
+		spriteRenderer.drawText(spriteFrames[16][cursor * 2], x + 88, y + 19, 0 | 0x02, -1, 0, 0);
 		drawArrow(x + 88 - 49 + arrowOffsetX[game.tick / 3 % 4], y + 16, 0);
 		drawArrow(x + 88 + 40 - arrowOffsetX[game.tick / 3 % 4], y + 16, 1);
-		drawSprite(x + 10 + 6, y + 39, 144, 153, subState2, 0, -1, 0, 16578048);
+		drawSprite(x + 10 + 6, y + 39, 144, 153, cursor, 0, -1, 0, 16578048);
 	}
 
 	private void drawAbout(int x, int y) {

@@ -32,7 +32,7 @@ public class FrontEndStatesTest extends GameHarness {
         waitFor(() -> menu.screenState == 10);
         assertFalse(game.fadeOut);
         waitFor(() -> menu.screenState == 6);
-        assertEquals(0, menu.subState2);
+        assertEquals(0, menu.cursor);
         BaseScreen.soundOn = true;
         press(-7);
         assertFalse(BaseScreen.soundOn);

@@ -29,7 +29,7 @@ public class MainMenuTest extends GameHarness {
     }
 
     void open(int item) {
-        while (menu.subState2 != item) {
+        while (menu.cursor != item) {
             press(-4);
         }
         press(-5);
@@ -37,15 +37,15 @@ public class MainMenuTest extends GameHarness {
 
     @Test
     public void menuCyclesSevenItemsBothWays() {
-        menu.subState2 = 0;
+        menu.cursor = 0;
         press(-3);
-        assertEquals(6, menu.subState2);
+        assertEquals(6, menu.cursor);
         for (int i = 0; i < 7; i++) {
             press(-4);
         }
-        assertEquals(6, menu.subState2);
+        assertEquals(6, menu.cursor);
         press(-4);
-        assertEquals(0, menu.subState2);
+        assertEquals(0, menu.cursor);
         press(-4);
         press(-4);
         frames(1);
@@ -76,7 +76,7 @@ public class MainMenuTest extends GameHarness {
         assertEquals(2, BaseScreen.selectedSlot);
         press(-7);
         assertEquals(1, menu.screenState);
-        assertEquals(1, menu.subState2);
+        assertEquals(1, menu.cursor);
     }
 
     @Test
@@ -93,38 +93,38 @@ public class MainMenuTest extends GameHarness {
     public void soundOptionStartsAndStopsTheMusic() {
         open(3);
         assertEquals(5, menu.screenState);
-        assertEquals(0, menu.subState2);
+        assertEquals(0, menu.cursor);
         press(-5);
         assertTrue(BaseScreen.soundOn);
         assertEquals(Player.STARTED, BaseScreen.musicPlayers[0].getState());
         assertEquals(1, menu.screenState);
-        assertEquals(3, menu.subState2);
+        assertEquals(3, menu.cursor);
 
         press(-5);
         press(-4);
-        assertEquals(1, menu.subState2);
+        assertEquals(1, menu.cursor);
         press(-5);
         assertFalse(BaseScreen.soundOn);
         assertNotEquals(Player.STARTED, BaseScreen.musicPlayers[0].getState());
-        assertEquals(3, menu.subState2);
+        assertEquals(3, menu.cursor);
     }
 
     @Test
     public void helpCardsCycleAndReturnOnItemFour() {
         open(4);
         assertEquals(2, menu.screenState);
-        assertEquals(0, menu.subState2);
+        assertEquals(0, menu.cursor);
         press(-3);
-        assertEquals(GameData.sizes[13] - 1, menu.subState2);
+        assertEquals(GameData.sizes[13] - 1, menu.cursor);
         press(-4);
-        assertEquals(0, menu.subState2);
+        assertEquals(0, menu.cursor);
         press(-4);
         frames(1);
         int[] title = BaseScreen.spriteFrames[16][2];
         assertEquals(0, pixel(firstGlyphX(title), 36 + 19 + 8));
         press(-7);
         assertEquals(1, menu.screenState);
-        assertEquals(4, menu.subState2);
+        assertEquals(4, menu.cursor);
     }
 
     @Test

@@ -93,7 +93,7 @@ public class NewGameTest extends GameHarness {
         assertEquals(-24, map.screenState);
         assertEquals(2, game.menuScreen.screenState);
         press(-4);
-        assertEquals(1, game.menuScreen.subState2);
+        assertEquals(1, game.menuScreen.cursor);
         frames(1);
         int[] title = BaseScreen.spriteFrames[16][2];
         assertEquals(0, pixel(120 - title.length * 7 + 5, 36 + 19 + 8));
