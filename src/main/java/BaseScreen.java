@@ -959,13 +959,13 @@ abstract class BaseScreen {
      * 0.
      */
     public void applyEffect(Unit activeUnit, Unit targetUnit, int skillId) {
-        int damageAmount = 0;
+        int healAmount = 0;
         for (int effectIndex = 0; effectIndex < GameData.skills[skillId].effectCount; effectIndex++) {
             if (GameData.effects[GameData.skills[skillId].effectList[effectIndex][0]].kind == 1) {
-                damageAmount += Formula.apply(activeUnit, GameData.skills[skillId].effectList[effectIndex][1]);
+                healAmount += Formula.apply(activeUnit, GameData.skills[skillId].effectList[effectIndex][1]);
             }
         }
-        targetUnit.hp = Math.min(targetUnit.maxHp, targetUnit.hp + damageAmount);
+        targetUnit.hp = Math.min(targetUnit.maxHp, targetUnit.hp + healAmount);
         activeUnit.mp = (short) Math.max(0, activeUnit.mp - GameData.skills[skillId].mpCost);
     }
 
@@ -1133,7 +1133,7 @@ abstract class BaseScreen {
         drawNumber(Hero.gold, x + 14, y + 5, 0, uiImages[19]);
     }
 
-    public void drawPortrait(int x, int y, Unit target) {
+    public void drawUnitName(int x, int y, Unit target) {
         if (target.side == 0) {
             spriteRenderer.drawText(spriteFrames[0][target.nameIndex], x, y, 0, -1, 0, 16750080);
         } else {
@@ -1190,7 +1190,7 @@ abstract class BaseScreen {
      * Draws `count` two-line rows starting from entry `first`. The row for selectedRow is
      * highlighted and marked by a cursor that flickers every 3 ticks.
      */
-    public void drawHeroRows(int originX, int y, int count, int selectedRow, int first, short[][] rowsData) {
+    public void drawTextRows(int originX, int y, int count, int selectedRow, int first, short[][] rowsData) {
         for (int i = 0; i < count; i++) {
             if (i == selectedRow - first) {
                 fillRect(2251094, originX + this.columnOffset, y + this.rowOffset + i * 2 * 16, 156, 32, 0);
@@ -1225,19 +1225,19 @@ abstract class BaseScreen {
     }
 
     /**
-     * Column 0 of each purchaseData row is a skill id. It is used for both the name and the MP
+     * Column 0 of each skillRows row is a skill id. It is used for both the name and the MP
      * cost shown.
      */
-    public void drawShopRows(int x, int y, int count, int selectedRow, int first, short[][] purchaseData) {
+    public void drawSkillRows(int x, int y, int count, int selectedRow, int first, short[][] skillRows) {
         for (int i = 0; i < count; i++) {
             if (i == selectedRow - first) {
                 fillRect(2504535, x + this.columnOffset, y + this.rowOffset + i * 16, 156, 16, 0);
-                spriteRenderer.drawText(spriteFrames[2][purchaseData[i + first][0]], x + this.columnOffset + 10, y + this.rowOffset + i * 16 + 2, 0, -1, 0, 16578048);
+                spriteRenderer.drawText(spriteFrames[2][skillRows[i + first][0]], x + this.columnOffset + 10, y + this.rowOffset + i * 16 + 2, 0, -1, 0, 16578048);
                 drawClippedImage(uiImages[11], x - 9 - game.tick / 3 % 2, y + this.rowOffset + i * 16, 20, 14, 0, 0);
             } else {
-                spriteRenderer.drawText(spriteFrames[2][purchaseData[i + first][0]], x + this.columnOffset + 10, y + this.rowOffset + i * 16 + 2, 0, -1, 0, 75087);
+                spriteRenderer.drawText(spriteFrames[2][skillRows[i + first][0]], x + this.columnOffset + 10, y + this.rowOffset + i * 16 + 2, 0, -1, 0, 75087);
             }
-            drawNumberLeft(GameData.skills[purchaseData[i + first][0]].mpCost, x + this.columnOffset + 176 - 20 - 5, y + this.rowOffset + i * 16 + 4, 0, uiImages[16]);
+            drawNumberLeft(GameData.skills[skillRows[i + first][0]].mpCost, x + this.columnOffset + 176 - 20 - 5, y + this.rowOffset + i * 16 + 4, 0, uiImages[16]);
             if (i == this.rowCount - 1) {
                 break;
             }
@@ -1480,8 +1480,8 @@ abstract class BaseScreen {
         drawClippedImage(uiImages[14], iconX, iconY, 71, 13, 0, 0);
     }
 
-    public void drawArrow(int left1, int top1, byte offsetX) {
-        drawClippedImage(uiImages[3], left1, top1, 12, 12, offsetX * 12 * 1, 0);
+    public void drawArrow(int x, int y, byte direction) {
+        drawClippedImage(uiImages[3], x, y, 12, 12, direction * 12, 0);
     }
 
     public void drawSmallArrow(int x, int y, int direction) {
@@ -1496,18 +1496,18 @@ abstract class BaseScreen {
      * The 7 menu icons are 26 px wide with a 7 px gap, so icon i sits at x = 7 + 33*i. The
      * selected icon is raised 9 px above the rest.
      */
-    public void drawSaveSlotHeader(int y, int lift) {
+    public void drawMenuIconBar(int y, int lift) {
         drawPanelFrame(0, y - lift, 240, 40);
-        int slotWidth = 7;
-        int slotHeight = 26;
-        for (int slotIdx = 0; slotIdx < 7; slotIdx++) {
-            if (slotIdx == MainScreen.menuCursor) {
-                drawClippedImage(menuImages[0], slotWidth + slotIdx * (slotWidth + slotHeight * 1), y - (lift + 5), slotHeight * 1, 28, slotIdx * 26 * 1, 0);
+        int gap = 7;
+        int iconWidth = 26;
+        for (int icon = 0; icon < 7; icon++) {
+            if (icon == MainScreen.menuCursor) {
+                drawClippedImage(menuImages[0], gap + icon * (gap + iconWidth), y - (lift + 5), iconWidth, 28, icon * iconWidth, 0);
             } else {
-                drawClippedImage(menuImages[0], slotWidth + slotIdx * (slotWidth + slotHeight * 1), y - (lift - 4), slotHeight * 1, 28, slotIdx * 26 * 1, 0);
+                drawClippedImage(menuImages[0], gap + icon * (gap + iconWidth), y - (lift - 4), iconWidth, 28, icon * iconWidth, 0);
             }
         }
-        drawClippedImage(uiImages[11], slotWidth - 8 + MainScreen.menuCursor * (slotWidth + 26) + arrowOffsetX[game.tick / 4 % 4], y - lift, 20, 14, 0, 0);
+        drawClippedImage(uiImages[11], gap - 8 + MainScreen.menuCursor * (gap + iconWidth) + arrowOffsetX[game.tick / 4 % 4], y - lift, 20, 14, 0, 0);
     }
 
     /**
@@ -1541,7 +1541,7 @@ abstract class BaseScreen {
             drawStatBar(originX + 88 + 12, originY + 22, heroes[partyOrder[MainScreen.skillHeroIndex]], 0);
             drawStatPair(originX + 88 + 37, originY + 25, heroes[partyOrder[MainScreen.skillHeroIndex]], 1);
             drawStatBar(originX + 88 + 12, originY + 32, heroes[partyOrder[MainScreen.skillHeroIndex]], 1);
-            drawPortrait(originX + 40, originY + 208 - 42, heroes[partyOrder[MainScreen.skillHeroIndex]]);
+            drawUnitName(originX + 40, originY + 208 - 42, heroes[partyOrder[MainScreen.skillHeroIndex]]);
             drawLevel(heroes[partyOrder[MainScreen.skillHeroIndex]].level, originX + 88 + 10, originY + 208 - 39);
         } else {
             drawClippedImage(uiImages[10], originX + 176 - 50, originY + 19, 48, 13, 0, 13);
@@ -1554,7 +1554,7 @@ abstract class BaseScreen {
         }
         // Skill rows come from unit.skills, in rows of {skillId, level}. Only the first skillCount
         // rows are listed.
-        drawShopRows(originX + 10, originY + 39, unit.skillCount, this.listScroll, this.listWindowStart, unit.skills);
+        drawSkillRows(originX + 10, originY + 39, unit.skillCount, this.listScroll, this.listWindowStart, unit.skills);
     }
 
     public void drawEquipPanel(int originX, int originY) {
@@ -1630,7 +1630,7 @@ abstract class BaseScreen {
                 drawClippedImage(uiImages[18], originX + 13 + i * 19 * 1, originY + 44, 17, 17, (i + (i == this.selectedCategory ? 8 : 0)) * 17 * 1, 0);
             }
             drawInventoryRows(originX + 10, originY + 60, filteredItems.size(), this.listScroll, this.listWindowStart, filteredItems);
-            drawPortrait(originX + 40, originY + 208 - 42, heroes[partyOrder[MainScreen.heroIndex]]);
+            drawUnitName(originX + 40, originY + 208 - 42, heroes[partyOrder[MainScreen.heroIndex]]);
             drawLevel(heroes[partyOrder[MainScreen.heroIndex]].level, originX + 88 + 10, originY + 208 - 39);
         } else if (this.inputMode == 0 && (this.screenState == 15 || this.screenState == 16)) {
             if (selectedUnit.sockets[MainScreen.socketIndex] != null) {
@@ -1673,7 +1673,7 @@ abstract class BaseScreen {
         }
     }
 
-    public void drawStatusPanel(int originX, int originY) {
+    public void drawConfirmPanel(int originX, int originY) {
         drawPanelFrame(originX, 93, 176, 85);
         fillRoundRect(7516415, originX + 10, 109, 156, 52, 8, 8);
         for (int i = 0; i < 2; i++) {
@@ -1735,7 +1735,7 @@ abstract class BaseScreen {
         }
     }
 
-    public void drawMapScreen() {
+    public void drawBattleResult() {
         drawScreenFrame(32, 36);
         for (int i = 0; i < game.battleScreen.combatants.length; i++) {
             drawCharacterCard(42 + 53 * i, 51, game.battleScreen.combatants[i], false);
@@ -1772,7 +1772,7 @@ abstract class BaseScreen {
             // shown is always the last learned skill, at skillCount-1.
             if (hero.level == hero.skills[i][1]) {
                 drawClippedImage(titleImages[0], 62, 203, 54, 13, 0, 52);
-                drawHeroFace(hero, 122, 204);
+                drawLastSkillName(hero, 122, 204);
             }
         }
     }
@@ -1798,13 +1798,13 @@ abstract class BaseScreen {
         drawNumber(hero.luck, x + 20, y + 91, 0, uiImages[16]);
     }
 
-    public void drawHeroFace(Hero hero, int x, int y) {
+    public void drawLastSkillName(Hero hero, int x, int y) {
         spriteRenderer.drawText(spriteFrames[2][hero.skills[hero.skillCount - 1][0]], x, y, 0, -1, 0, 14922240);
     }
 
     public void drawHeroDetail(int originX, int originY) {
         drawScreenFrame(originX, originY);
-        drawPortrait(originX + 95, originY + 33, heroes[partyOrder[MainScreen.heroIndex]]);
+        drawUnitName(originX + 95, originY + 33, heroes[partyOrder[MainScreen.heroIndex]]);
         drawCharacterCard(originX + 25, originY + 29, heroes[partyOrder[MainScreen.heroIndex]], false);
         drawLevel(heroes[partyOrder[MainScreen.heroIndex]].level, originX + 47, originY + 31);
         drawSmallArrow(originX + 15 + arrowOffsetX[game.tick / 4 % 4], originY + 37, 0);
@@ -1880,7 +1880,7 @@ abstract class BaseScreen {
         }
     }
 
-    public void drawSellPanel(int originX, int originY) {
+    public void drawSavePrompt(int originX, int originY) {
         drawScreenFrame(originX, originY);
         spriteRenderer.drawText(spriteFrames[13][2], originX + 88, originY + 19, 2, -1, 0, 0);
         for (int i = 0; i < 2; i++) {
@@ -2103,8 +2103,8 @@ abstract class BaseScreen {
         }
     }
 
-    public void drawTabIcon(short _index, int width, int height) {
-        switch (_index) {
+    public void drawDialogFace(short side, int width, int height) {
+        switch (side) {
             case 0:
                 drawClippedImage(game.gameMap.dialog.face, 0, 316 - height, width, height, 0, 0);
                 break;
@@ -2117,7 +2117,7 @@ abstract class BaseScreen {
         }
     }
 
-    public void drawTabBackground(short side, int anchorX, int anchorY) {
+    public void drawSpeakerName(short side, int anchorX, int anchorY) {
         // Column 1 of pageInfo is the speaker's name id, where 0 means no name. Column 3 is the
         // face side: 0 is left, 1 is right (mirrored).
         if (game.gameMap.dialog.pageInfo[game.gameMap.dialog.page][1] == 0) {
@@ -2131,35 +2131,35 @@ abstract class BaseScreen {
         }
     }
 
-    public void drawCurrentItemIcon() {
-        int xOffset = 0;
+    public void drawDialogText() {
+        int yOffset = 0;
         if (game.gameMap.dialog.pageInfo[game.gameMap.dialog.page][1] == 0) {
             // With no speaker name, the body text moves up 8 px into the space the name would
             // take.
-            xOffset = 8;
+            yOffset = 8;
         }
         if (game.gameMap.dialog.face != null) {
             spriteRenderer.drawLines(textFrames[0], textLengths[0], textOffsets[0],
-                    8 + (game.gameMap.dialog.pageInfo[game.gameMap.dialog.page][3] == 0 ? game.gameMap.dialog.face.getWidth() : 0), 286 - xOffset, 0, -1,
+                    8 + (game.gameMap.dialog.pageInfo[game.gameMap.dialog.page][3] == 0 ? game.gameMap.dialog.face.getWidth() : 0), 286 - yOffset, 0, -1,
                     0, 16777215);
         } else {
-            spriteRenderer.drawLines(textFrames[0], textLengths[0], textOffsets[0], 8, 286 - xOffset, 0, -1, 0, 16777215);
+            spriteRenderer.drawLines(textFrames[0], textLengths[0], textOffsets[0], 8, 286 - yOffset, 0, -1, 0, 16777215);
         }
     }
 
     public void drawDialogBox() {
         drawPanelFrame(0, 260, 240, 64);
         if (game.gameMap.dialog.face != null) {
-            drawTabIcon(game.gameMap.dialog.pageInfo[game.gameMap.dialog.page][3], game.gameMap.dialog.face.getWidth(), game.gameMap.dialog.face.getHeight());
+            drawDialogFace(game.gameMap.dialog.pageInfo[game.gameMap.dialog.page][3], game.gameMap.dialog.face.getWidth(), game.gameMap.dialog.face.getHeight());
         }
-        drawTabBackground(game.gameMap.dialog.pageInfo[game.gameMap.dialog.page][3], 8, 270);
-        drawCurrentItemIcon();
+        drawSpeakerName(game.gameMap.dialog.pageInfo[game.gameMap.dialog.page][3], 8, 270);
+        drawDialogText();
         drawClippedImage(uiImages[15], 115, 311 + arrowOffsetX[game.tick / 4 % 4], 9, 9, 0, 0);
     }
 
     public void drawQuestPanel(int originX, int originY) {
         drawScreenFrame(originX, originY);
-        drawHeroRows(originX + 10, originY + 39, game.gameMap.quests[MainScreen.questIndex].details.length, this.listScroll, this.listWindowStart,
+        drawTextRows(originX + 10, originY + 39, game.gameMap.quests[MainScreen.questIndex].details.length, this.listScroll, this.listWindowStart,
                 game.gameMap.quests[MainScreen.questIndex].details);
     }
 
@@ -2890,7 +2890,7 @@ abstract class BaseScreen {
                 game.menuScreen.drawCard(32, 36);
                 break;
             case -23:
-                drawSellPanel(32, 36);
+                drawSavePrompt(32, 36);
                 break;
             case -22:
                 fillRect(0, 0, 0, 240, 320, 0);

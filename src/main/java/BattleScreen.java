@@ -1,6 +1,6 @@
 /**
  * The battle screen (inputMode 2). The battle itself is not part of this game's code; the screen
- * holds the combatants that the battle result panel, drawMapScreen, draws.
+ * holds the combatants that the battle result panel, drawBattleResult, draws.
  */
 class BattleScreen extends BaseScreen {
     Unit[] combatants = new Unit[0];
@@ -26,7 +26,7 @@ class BattleScreen extends BaseScreen {
     }
 
     public void draw() {
-        drawMapScreen();
+        drawBattleResult();
     }
 
     public void updateState() {

@@ -232,7 +232,7 @@ public class PanelsTest extends GameHarness {
     public void choicePanels() {
         frame(0, () -> {
             MainScreen.confirmCursor = 1;
-            map.drawStatusPanel(32, 36);
+            map.drawConfirmPanel(32, 36);
             at(190, 140, SELECTED);
             at(190, 122, PANEL);
             MainScreen.sellCursor = 0;
@@ -244,7 +244,7 @@ public class PanelsTest extends GameHarness {
             at(190, 124, PANEL);
         });
         frame(-23, () -> {
-            map.drawSellPanel(32, 36);
+            map.drawSavePrompt(32, 36);
             at(190, 150, SELECTED);
             at(190, 134, PANEL);
         });
@@ -266,7 +266,7 @@ public class PanelsTest extends GameHarness {
         });
         frame(0, () -> {
             MainScreen.menuCursor = 3;
-            map.drawSaveSlotHeader(60, 10);
+            map.drawMenuIconBar(60, 10);
             at(7 + 33 * 3 + 5, 47, 0x3CA03C);
             at(7 + 33 * 2 + 5, 47, 0);
             map.drawMenuIcon(0);
@@ -297,7 +297,7 @@ public class PanelsTest extends GameHarness {
             BattleField.drops = new Item[]{find(11), find(16)};
             map.listScroll = 0;
             map.listWindowStart = 0;
-            map.drawMapScreen();
+            map.drawBattleResult();
             at(45, 55, 0x3CA03C);
             at(98, 55, 0x3CA03C);
             at(50, 82, 0xC8AA28);
