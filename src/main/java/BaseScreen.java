@@ -11,6 +11,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -50,19 +51,19 @@ abstract class BaseScreen {
     /**
      * Marks "nothing selected". Because it is a byte, it reads back as -1 everywhere.
      */
-    static byte noneIndex = (byte)(-1);
+    static byte noneIndex = -1;
     static byte selectedIndex;
     public byte inputMode;
     /**
      * Offsets for the bobbing animation. When indexed by game.tick / 4 % 4, they cycle -1, 0, 1,
      * 0, so an arrow moves one pixel each way every four ticks.
      */
-    public byte[] arrowOffsetX = {(byte)(-1), 0, 1, 0};
-    public byte[] cursorShiftA = {(byte)(-58), 0, 58, 0};
-    public byte[] cursorShiftB = {(byte)(-70), 0, 70, 0};
-    public byte[] cursorShiftC = {0, (byte)(-28), 0, 28};
-    public byte[] cursorShiftD = {0, (byte)(-14), 0, 14};
-    public byte[] cursorShiftE = {(byte)(-42), 0, 42, 0};
+    public byte[] arrowOffsetX = {-1, 0, 1, 0};
+    public byte[] cursorShiftA = {-58, 0, 58, 0};
+    public byte[] cursorShiftB = {-70, 0, 70, 0};
+    public byte[] cursorShiftC = {0, -28, 0, 28};
+    public byte[] cursorShiftD = {0, -14, 0, 14};
+    public byte[] cursorShiftE = {-42, 0, 42, 0};
     /**
      * These four arrays hold the summary of the three save slots, indexed 0..2, which is record id
      * minus one. A level of -1 marks an empty slot.
@@ -235,7 +236,7 @@ abstract class BaseScreen {
                     }
                     // When the window holds fewer than 3 rows, it scrolls one row earlier, as soon
                     // as the cursor is one above the window.
-                    if (index == (height < 3 ? this.listWindowStart - 1 : (int) this.listWindowStart) && this.listWindowStart > 0) {
+                    if (index == (height < 3 ? this.listWindowStart - 1 : this.listWindowStart) && this.listWindowStart > 0) {
                         this.listWindowStart--;
                     }
                 }
@@ -894,8 +895,8 @@ abstract class BaseScreen {
                     ((Hero) currentTarget).recalcStats();
                 }
             }
-            currentTarget.hp += selectedItem.type == 12 ? -selectedItem.hp : (int) selectedItem.hp;
-            currentTarget.mp += selectedItem.type == 12 ? -selectedItem.mp : (int) selectedItem.mp;
+            currentTarget.hp += selectedItem.type == 12 ? -selectedItem.hp : selectedItem.hp;
+            currentTarget.mp += selectedItem.type == 12 ? -selectedItem.mp : selectedItem.mp;
             // Clamping happens after the change, so a heal cannot exceed max and damage cannot go
             // below 0.
             currentTarget.hp = Math.max(0, Math.min(currentTarget.hp, currentTarget.maxHp));
@@ -1146,7 +1147,7 @@ abstract class BaseScreen {
             drawClippedImage(uiImages[1], x, y, 50, 20, 0, 20 * target.faceIndex);
         } else if (target.side == 0) {
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawRegion(((Hero) target).portrait, 0, 0, 86, 130, 2, x, y, 0);
+            graphics.drawRegion(((Hero) target).portrait, 0, 0, 86, 130, Sprite.TRANS_MIRROR, x, y, 0);
         }
     }
 
@@ -1744,8 +1745,8 @@ abstract class BaseScreen {
         drawNumber(BattleReward.exp, 107, 82, 0, uiImages[16]);
         drawClippedImage(titleImages[0], 48, 94, 54, 13, 0, 13);
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawRegion(uiImages[12], 5, 0, 5, 7, 5, 116, 103 + arrowOffsetX[game.tick / 4 % 4], 0);
-        graphics.drawRegion(uiImages[12], 0, 0, 5, 7, 5, 116, 183 - arrowOffsetX[game.tick / 4 % 4], 0);
+        graphics.drawRegion(uiImages[12], 5, 0, 5, 7, Sprite.TRANS_ROT90, 116, 103 + arrowOffsetX[game.tick / 4 % 4], 0);
+        graphics.drawRegion(uiImages[12], 0, 0, 5, 7, Sprite.TRANS_ROT90, 116, 183 - arrowOffsetX[game.tick / 4 % 4], 0);
         if (BattleField.drops != null) {
             drawItemRows(42, 108, BattleField.drops.length, this.listScroll, this.listWindowStart, BattleField.drops);
         }
@@ -1844,8 +1845,8 @@ abstract class BaseScreen {
                     originX + 88, originY + 39 + 4, 2, -1, 0, 16179968);
             drawSprite(originX + 10 + 6, originY + 59, 144, 90, 0, 0, -1, 0, 16777215);
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawRegion(uiImages[12], 5, 0, 5, 7, 5, originX + 88 - 4, originY + 208 - 51 + arrowOffsetX[game.tick / 4 % 4], 0);
-            graphics.drawRegion(uiImages[12], 0, 0, 5, 7, 5, originX + 88 - 4, originY + 208 - 22 - arrowOffsetX[game.tick / 4 % 4], 0);
+            graphics.drawRegion(uiImages[12], 5, 0, 5, 7, Sprite.TRANS_ROT90, originX + 88 - 4, originY + 208 - 51 + arrowOffsetX[game.tick / 4 % 4], 0);
+            graphics.drawRegion(uiImages[12], 0, 0, 5, 7, Sprite.TRANS_ROT90, originX + 88 - 4, originY + 208 - 22 - arrowOffsetX[game.tick / 4 % 4], 0);
             drawClippedImage(uiImages[5], originX + 88 - 4, originY + 208 - 38, 7, 7, 0, 0);
             drawNumberLeft(this.listScroll + 1, originX + 88 - 4, originY + 208 - 38, 0, uiImages[19]);
             drawNumber(MainScreen.journalTab == 0 ? game.gameMap.mainQuestIds.length : game.gameMap.sideQuestIds.length, originX + 88 + 3, originY + 208 - 38, 0, uiImages[19]);
@@ -1959,7 +1960,6 @@ abstract class BaseScreen {
         if (value == 0) {
             drawClippedImage(digitFont, x - digitWidth, y, digitWidth, digitHeight, 9 * digitWidth, 0);
         } else {
-            int i = 0;
             while (value > 0) {
                 int digitValue = value % 10;
                 value /= 10;
@@ -1969,7 +1969,6 @@ abstract class BaseScreen {
                 } else {
                     drawClippedImage(digitFont, x, y, digitWidth, digitHeight, 9 * digitWidth, 0);
                 }
-                i++;
             }
         }
     }
@@ -1984,7 +1983,6 @@ abstract class BaseScreen {
         if (value == 0) {
             drawClippedImage(font, x - digitWidth, y, digitWidth, digitHeight, 9 * digitWidth, 0);
         } else {
-            int i2 = 0;
             while (value > 0) {
                 int digit = value % 10;
                 value /= 10;
@@ -1994,7 +1992,6 @@ abstract class BaseScreen {
                 } else {
                     drawClippedImage(font, x, y, digitWidth, digitHeight, 9 * digitWidth, 0);
                 }
-                i2++;
             }
         }
     }
@@ -2079,13 +2076,11 @@ abstract class BaseScreen {
         // bannerHeight, less the 15 px overlap.
         fillRect(0, 0, -game.gameMap.bannerHeight + game.gameMap.bannerHeight * game.gameMap.bannerStep / 10 - 15, 240, game.gameMap.bannerHeight, 0);
         fillRect(0, 0, 320 - game.gameMap.bannerHeight * game.gameMap.bannerStep / 10 + 15, 240, game.gameMap.bannerHeight, 0);
-        int k5 = 3;
-        for (int sps = 0; sps < k5; sps++) {
-            drawClippedImage(uiImages[25], sps * 120 * 1, game.gameMap.bannerHeight - game.gameMap.bannerHeight + game.gameMap.bannerHeight * game.gameMap.bannerStep / 10 - 15, 120, 45, 0, 0);
+        for (int i = 0; i < 3; i++) {
+            drawClippedImage(uiImages[25], i * 120, game.gameMap.bannerHeight * game.gameMap.bannerStep / 10 - 15, 120, 45, 0, 0);
             graphics.setClip(0, 0, 240, 320);
-            // Transform 3 is the library's 180-degree rotation, so the bottom border mirrors the
-            // top one.
-            graphics.drawRegion(uiImages[25], 0, 0, 120, 45, 3, sps * 120 * 1, 275 - game.gameMap.bannerHeight * game.gameMap.bannerStep / 10 + 15, 0);
+            // The bottom border is the top one turned by 180 degrees.
+            graphics.drawRegion(uiImages[25], 0, 0, 120, 45, Sprite.TRANS_ROT180, i * 120, 275 - game.gameMap.bannerHeight * game.gameMap.bannerStep / 10 + 15, 0);
         }
     }
 
@@ -2110,7 +2105,7 @@ abstract class BaseScreen {
                 break;
             case 1:
                 graphics.setClip(0, 0, 240, 320);
-                graphics.drawRegion(game.gameMap.dialog.face, 0, 0, width, height, 2, 240 - width, 316 - height, 0);
+                graphics.drawRegion(game.gameMap.dialog.face, 0, 0, width, height, Sprite.TRANS_MIRROR, 240 - width, 316 - height, 0);
                 break;
             default:
                 break;
@@ -2894,7 +2889,7 @@ abstract class BaseScreen {
                 break;
             case -22:
                 fillRect(0, 0, 0, 240, 320, 0);
-                game.drawStrings(new String[]{"\u662f\u5426\u56de\u5230\u4e3b\u83dc\u5355"}, 0, 16777215, 13, 0, 214, 320, 17);
+                game.drawStrings(new String[]{"\u662f\u5426\u56de\u5230\u4e3b\u83dc\u5355"}, 0, 16777215, 13, 0, 214, 320, Graphics.TOP | Graphics.HCENTER);
                 drawConfirmButtons();
                 break;
             case -20:
@@ -2930,11 +2925,7 @@ abstract class BaseScreen {
                     // entries 1, 3, 5, ... of spriteFrames[16].
                     allocateTexts(GameData.sizes[13]);
                     for (int i = 0; i < GameData.sizes[13]; i++) {
-                        int extra = 0;
-                        if (i == GameData.sizes[13] - 1) {
-                            extra = 0;
-                        }
-                        setTextEntry(spriteFrames[16][i * 2 + 1 + extra], 144, 110, i);
+                        setTextEntry(spriteFrames[16][i * 2 + 1], 144, 110, i);
                     }
                     break;
                 }

@@ -9,6 +9,7 @@
  */
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen extends BaseScreen {
@@ -490,7 +491,7 @@ public class GameScreen extends BaseScreen {
 				for (int i = 0; i < GameData.sizes[13]; ++i) {
 					// Entry i's text comes from odd entry 1 + 2i of spriteFrames[16], so i = 2
 					// reads entry 5. drawCard draws the even entries as titles.
-					setTextEntry(spriteFrames[16][1 + i * 2 + ((i == GameData.sizes[13] - 1) ? 0 : 0)], 144, 110, i);
+					setTextEntry(spriteFrames[16][1 + i * 2], 144, 110, i);
 				}
 				setStateAndSync(screenState, (byte) 2);
 				break;
@@ -672,15 +673,14 @@ public class GameScreen extends BaseScreen {
 	}
 
 	private void drawTitle() {
-		int x = 5;
 		fillRect(0, 0, 0, 240, 320, 0);
 		// Centres image 11 in the top half of the screen. For example, a 60-pixel-tall image gets
 		// y = (160 - 60) / 2 = 50.
 		drawClippedImage(effectImages[11], 120 - effectImages[11].getWidth() / 2, (160 - effectImages[11].getHeight()) / 2, effectImages[11].getWidth(), effectImages[11].getHeight(), 0, 0);
 		// Places image 0 at y = 160, 5 pixels left of centre. A 100-pixel-wide image gets x = 120
 		// - 50 - 5 = 65.
-		x = 120 - effectImages[0].getWidth() / 2 - x;
-		drawClippedImage(effectImages[0], x, 160 + (0), effectImages[0].getWidth(), effectImages[0].getHeight(), 0, 0);
+		int x = 120 - effectImages[0].getWidth() / 2 - 5;
+		drawClippedImage(effectImages[0], x, 160, effectImages[0].getWidth(), effectImages[0].getHeight(), 0, 0);
 	}
 
 	private void drawIntro() {
@@ -701,20 +701,19 @@ public class GameScreen extends BaseScreen {
 					laneX = laneXs2[2];
 				}
 				if (frames[scrollIndex][i * 2] == 8) {
-					// Shifts lanes 1 and 2 one pixel left for images 9 and 10. The anchors are the
-					// standard Graphics HCENTER|TOP (0x11) and HCENTER|VCENTER (0x03).
+					// Shifts lanes 1 and 2 one pixel left for images 9 and 10.
 					int[] laneOffsets = {0, -1, -1};
 					if (frames[scrollIndex][i * 2 + 1] == offsetsC[0]) {
-						graphics.drawImage(effectImages[9], laneX + laneOffsets[i], 73 + panelY, 0 | 0x01 | 0x10);
+						graphics.drawImage(effectImages[9], laneX + laneOffsets[i], 73 + panelY, Graphics.HCENTER | Graphics.TOP);
 					} else if (frames[scrollIndex][i * 2 + 1] == offsetsC[1]) {
-						graphics.drawImage(effectImages[frames[scrollIndex][i * 2]], laneX, 100 + panelY, 0 | 0x01 | 0x02);
+						graphics.drawImage(effectImages[frames[scrollIndex][i * 2]], laneX, 100 + panelY, Graphics.HCENTER | Graphics.VCENTER);
 					} else if (frames[scrollIndex][i * 2 + 1] == offsetsC[2]) {
-						graphics.drawImage(effectImages[10], laneX + laneOffsets[i], 72 + panelY, 0 | 0x01 | 0x10);
+						graphics.drawImage(effectImages[10], laneX + laneOffsets[i], 72 + panelY, Graphics.HCENTER | Graphics.TOP);
 					}
 				} else {
 					// The y entry is an offset around the centre line. For example, offsetsA[0] =
 					// 16 gives y = 16 + 100 + 34 = 150.
-					graphics.drawImage(effectImages[frames[scrollIndex][i * 2]], laneX, frames[scrollIndex][i * 2 + 1] + 100 + panelY, 0 | 0x01 | 0x02);
+					graphics.drawImage(effectImages[frames[scrollIndex][i * 2]], laneX, frames[scrollIndex][i * 2 + 1] + 100 + panelY, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 		}
@@ -724,7 +723,7 @@ public class GameScreen extends BaseScreen {
 		fillRect(0, 0, 0, 240, 320, 0);
 		// Draws the quit prompt text through game.drawStrings, then puts the two soft-key images
 		// in the bottom corners.
-		game.drawStrings(new String[]{"确认退出"}, 0, 16777215, 13, 0, 214, 320, 17);
+		game.drawStrings(new String[]{"确认退出"}, 0, 16777215, 13, 0, 214, 320, Graphics.TOP | Graphics.HCENTER);
 		drawClippedImage(effectImages[13], 0, 320 - buttonHeight, buttonWidth, buttonHeight, 0, 0);
 		drawClippedImage(effectImages[14], 240 - buttonWidth, 320 - buttonHeight, buttonWidth, buttonHeight, 0, 0);
 	}
@@ -742,11 +741,11 @@ public class GameScreen extends BaseScreen {
 	private void drawSelector(final int x, final int y) {
 		// Draws the label of the menu item under the cursor. Item 2 uses a different colour from
 		// the others.
-		spriteRenderer.drawText(spriteFrames[12][cursor], x, y, 0 | 0x02, -1, 0, (cursor == 2) ? 16711680 : 15319552);
+		spriteRenderer.drawText(spriteFrames[12][cursor], x, y, 2, -1, 0, (cursor == 2) ? 16711680 : 15319552);
 	}
 
 	private void drawSoundLabel(final int x, final int y) {
-		spriteRenderer.drawText(spriteFrames[14][cursor], x, y, 0 | 0x02, -1, 0, 15319552);
+		spriteRenderer.drawText(spriteFrames[14][cursor], x, y, 2, -1, 0, 15319552);
 	}
 
 	/**
@@ -781,15 +780,15 @@ public class GameScreen extends BaseScreen {
 		for (int i = 0; i < particles.length; ++i) {
 			// The frame alternates between source x 0 and 17 every 8 game ticks. Adding i offsets
 			// neighbouring particles by one frame.
-			drawClippedImage(uiImages[26], particles[i][0] - Hero.posX, particles[i][1] - Hero.posY, 17, 17, (((game.tick / 8) + i) % 2) * 17 * 1, 0);
+			drawClippedImage(uiImages[26], particles[i][0] - Hero.posX, particles[i][1] - Hero.posY, 17, 17, (((game.tick / 8) + i) % 2) * 17, 0);
 			if (i % 2 == 0) {
 				// Even particles drift up and left by 1-2 pixels a tick, and odd ones by 1-3, so
 				// they spread apart.
-				particles[i][0] -= game.randomInt(1, 2) * 1;
-				particles[i][1] -= game.randomInt(1, 2) * 1;
+				particles[i][0] -= game.randomInt(1, 2);
+				particles[i][1] -= game.randomInt(1, 2);
 			} else {
-				particles[i][0] -= game.randomInt(1, 3) * 1;
-				particles[i][1] -= game.randomInt(1, 3) * 1;
+				particles[i][0] -= game.randomInt(1, 3);
+				particles[i][1] -= game.randomInt(1, 3);
 			}
 			// respawn a particle once it has drifted off the top or left edge
 			if (particles[i][0] + 17 < 0 || particles[i][1] + 17 < 0) {
@@ -806,7 +805,7 @@ public class GameScreen extends BaseScreen {
 	}
 
 	private void drawMarker(final int x, final int y) {
-		spriteRenderer.drawText(spriteFrames[12][6], x, y, 0 | 0x02, -1, 0, 15319552);
+		spriteRenderer.drawText(spriteFrames[12][6], x, y, 2, -1, 0, 15319552);
 	}
 
 	private void drawAnyKeyPrompt() {
@@ -851,7 +850,7 @@ public class GameScreen extends BaseScreen {
 		drawClippedImage(buttonImages[3], 213, 293, 20, 17, 20, 0);
 	}
 
-	public void drawCard(final int x, final int itemOffset) {
+	public void drawCard(final int x, final int y) {
 		// While paused the plain screen clear replaces the dialog background, and with it the
 		// particles.
 		if (!gamePaused) {
@@ -859,11 +858,10 @@ public class GameScreen extends BaseScreen {
 		} else {
 			fillRect(0, 0, 0, 240, 320, 0);
 		}
-		int y = itemOffset;
 		drawScreenFrame(x, y);
 		// Title entry 2 x cursor of spriteFrames[16], centred at x + 88. The arrows flank it at
 		// x + 39 and x + 128, and bounce.
-		spriteRenderer.drawText(spriteFrames[16][cursor * 2], x + 88, y + 19, 0 | 0x02, -1, 0, 0);
+		spriteRenderer.drawText(spriteFrames[16][cursor * 2], x + 88, y + 19, 2, -1, 0, 0);
 		drawArrow(x + 88 - 49 + arrowOffsetX[game.tick / 3 % 4], y + 16, 0);
 		drawArrow(x + 88 + 40 - arrowOffsetX[game.tick / 3 % 4], y + 16, 1);
 		drawSprite(x + 10 + 6, y + 39, 144, 153, cursor, 0, -1, 0, 16578048);
@@ -875,7 +873,7 @@ public class GameScreen extends BaseScreen {
 		for (int i = 0; i < spriteFrames[15].length; i++) {
 			// Centres the entries in a 110-pixel band, 16 pixels apart. With 4 entries and y = 36,
 			// the first lands at 36 + 49 + 23 + 2 = 110.
-			spriteRenderer.drawText(spriteFrames[15][i], x + 88, y + 49 + (110 - spriteFrames[15].length * 16) / 2 + 0 + 2 + i * 16, 0 | 0x02, -1, 0, 16578048);
+			spriteRenderer.drawText(spriteFrames[15][i], x + 88, y + 49 + (110 - spriteFrames[15].length * 16) / 2 + 2 + i * 16, 2, -1, 0, 16578048);
 		}
 	}
 
@@ -892,7 +890,7 @@ public class GameScreen extends BaseScreen {
 			// catch.
 			short size = dataInputStream.readShort();
 			dataInputStream.readShort();
-			for (int i = 0; i < (int) size; ++i) {
+			for (int i = 0; i < size; ++i) {
 				dataInputStream.readShort();
 				// The index is narrowed to a byte and then widened, so indexes above 127 wrap
 				// negative. For example, 130 becomes -126.
