@@ -14,7 +14,7 @@ class GameMap extends BaseScreen {
     /**
      * The pause menu row that the help cards return to.
      */
-    static int menuIndex2;
+    static int pauseMenuRow;
     /**
      * Shades of the tiles that drawScene draws: ground, wall, water.
      */

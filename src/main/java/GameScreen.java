@@ -582,8 +582,8 @@ public class GameScreen extends BaseScreen {
 		case -7:
 			if (gamePaused) {
 				// While paused the key switches the current screen to state -20 with
-				// GameMap.menuIndex2 set to 3, instead of returning to the menu.
-				GameMap.menuIndex2 = 3;
+				// GameMap.pauseMenuRow set to 3, instead of returning to the menu.
+				GameMap.pauseMenuRow = 3;
 				Game.currentScreen.screenState = -20;
 			} else {
 				cursor = 4;

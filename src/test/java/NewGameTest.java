@@ -100,7 +100,7 @@ public class NewGameTest extends GameHarness {
         press(-7);
         assertEquals(-20, map.screenState);
         assertEquals(3, map.menuIndex);
-        assertEquals(3, GameMap.menuIndex2);
+        assertEquals(3, GameMap.pauseMenuRow);
 
         press(-2);
         press(-2);
