@@ -2836,8 +2836,8 @@ abstract class BaseScreen {
     }
 
     /**
-     * Pausing saves the current state in stateBeforePause, switches to pause state -20 and loads the
-     * pause images. Resuming restores the saved state.
+     * Pausing saves the current state in stateBeforePause, switches to pause state -20 and loads
+     * the pause images. Resuming restores the saved state.
      */
     public void setPaused(boolean paused) {
         gamePaused = paused;

@@ -144,8 +144,7 @@ public class GameScreen extends BaseScreen {
 
 	/**
 	 * The handlers treat -5/-6 as confirm, -7 as back, -3/-4 as cursor steps, and -1/-2 as slot
-	 * steps. States with no case here, such as the
-	 * splash and intro states, ignore keys.
+	 * steps. States with no case here, such as the splash and intro states, ignore keys.
 	 */
 	public void handleKeyPressed(final int keyCode) {
 		switch (screenState) {
